@@ -1070,6 +1070,14 @@ public class Main {
 		});
 		mntmGpios.setText(messages.getString("gpios"));
 		
+		MenuItem mntmSensorRanges = new MenuItem(menuConfiguration, SWT.None);
+		mntmSensorRanges.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				sensorConfiguration.open();
+			}
+		});
+		mntmSensorRanges.setText(messages.getString("sensor_ranges"));
+		
 		MenuItem mntmOdometer = new MenuItem(menuConfiguration, SWT.None);
 		mntmOdometer.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
@@ -1237,6 +1245,14 @@ public class Main {
 			}			
 		});
 		mntmGNSSFirmwareUpdate.setText("GNSS Firmware Update");
+		
+		MenuItem mntmMagneticCalibration = new MenuItem(menuTools, SWT.NONE);
+		mntmMagneticCalibration.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				magneticCalibration.open();
+			}
+		});
+		mntmMagneticCalibration.setText(messages.getString("magnetic_calibration"));
 		
 		MenuItem mntmLogConverter = new MenuItem(menuTools, SWT.NONE);
 		mntmLogConverter.addSelectionListener(new SelectionAdapter() {
@@ -1537,7 +1553,7 @@ public class Main {
 		//set position and orientation to zeros (marker is not drawn yet)
 		vehicleMarker = new BasicMarker(Position.fromDegrees(0.0, 0.0, 0.0),
 				new BasicMarkerAttributes(Material.RED,
-						BasicMarkerShape.DIRECTIONAL_SPHERE, 1.0, 10, 0.1));
+						BasicMarkerShape.ORIENTED_SPHERE, 1.0, 10, 0.1));
 		ArrayList<Marker> markers = new ArrayList<Marker>();
 		markers.add(vehicleMarker);
 		markerLayer = new MarkerLayer(markers);
@@ -2288,6 +2304,7 @@ public class Main {
 			break;
 		case 55:
 			gnssFirwmareUpdate.update(packet);
+			break;
 		case 58: //heave
 			if(packet.length == 16)
 			{

@@ -124,6 +124,11 @@ public class RawSensorsGraph {
 				magnetometersHistory[i].pushPop(0.0);
 			}
 		}
+		if (!(Float.isInfinite(anPacket28.pressure) || Float.isNaN(anPacket28.pressure))) {
+			pressureHistory.pushPop(anPacket28.pressure);
+		} else {
+			pressureHistory.pushPop(0.0);
+		}
 
 		// Nothing is posted while the window is closed. The histories above are still filled, so
 		// the charts have data when the window reopens.
