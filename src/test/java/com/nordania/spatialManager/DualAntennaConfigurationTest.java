@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.TypeConversion;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
@@ -25,27 +21,12 @@ public class DualAntennaConfigurationTest {
 	public void showsPacket196AndSavesItBack() throws Exception {
 		TestMain main = TestMain.get();
 		main.dualAntennaConfiguration.open();
-		assertTrue(main.pumpUntil(() -> OdometerConfigurationTest.requested(main, 196)));
+		assertTrue(main.pumpUntil(() -> main.requested(196)));
 
-		Shell shell = null;
-		for (Shell child : main.shell.getShells())
-			if (child.getText().equals("Dual Antenna"))
-				shell = child;
-		List<Control> controls = new ArrayList<Control>();
-		OdometerConfigurationTest.collect(shell, controls);
-		List<Text> offsets = new ArrayList<Text>();
-		Button automatic = null, save = null;
-		Combo orientation = null;
-		for (Control control : controls) {
-			if (control instanceof Text)
-				offsets.add((Text) control);
-			else if (control instanceof Combo)
-				orientation = (Combo) control;
-			else if (control instanceof Button && (control.getStyle() & SWT.CHECK) != 0)
-				automatic = (Button) control;
-			else if (control instanceof Button)
-				save = (Button) control;
-		}
+		Shell shell = main.window("Dual Antenna");
+		List<Text> offsets = TestMain.controls(shell, Text.class);
+		Button automatic = TestMain.controls(shell, Button.class).get(0);
+		Combo orientation = TestMain.controls(shell, Combo.class).get(0);
 
 		byte[] data = new byte[17];
 		TypeConversion.int16ToBytes(data, 1, 1);
@@ -64,7 +45,7 @@ public class DualAntennaConfigurationTest {
 		orientation.select(3);
 		offsets.get(2).setText("-2");
 		main.sent.clear();
-		save.notifyListeners(SWT.Selection, new Event());
+		TestMain.press(shell, main.messages.getString("save"));
 		ANPacket saved = main.lastSent(196);
 		byte[] expected = data.clone();
 		expected[0] = 1;
@@ -73,7 +54,7 @@ public class DualAntennaConfigurationTest {
 		TypeConversion.floatToBytes(expected, 13, -2f);
 		assertArrayEquals(expected, saved.data);
 		// The configuration is read back after saving.
-		assertTrue(OdometerConfigurationTest.requested(main, 196));
+		assertTrue(main.requested(196));
 		shell.close();
 	}
 }

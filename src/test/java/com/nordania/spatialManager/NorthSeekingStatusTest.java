@@ -7,16 +7,13 @@ import com.nordania.anPackets.TypeConversion;
 
 import java.util.List;
 
-import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
 
 public class NorthSeekingStatusTest {
 
 	@Test
 	public void packet71ShowsInTheWindow() throws Exception {
-		Main main = new Main();
-		main.display = Display.getDefault();
-		main.createContents();
+		TestMain main = TestMain.get();
 		main.northSeekingStatus.open();
 
 		ANPacket packet = new ANPacket(28, 71);
@@ -28,11 +25,8 @@ public class NorthSeekingStatusTest {
 		TypeConversion.floatToBytes(packet.data, 16, (float) (-Math.PI / 180));
 		TypeConversion.floatToBytes(packet.data, 24, (float) (Math.PI / 1800));
 		main.processPacket(packet);
-		while (main.display.readAndDispatch());
-
-		List<String> texts = DeviceInformationTest.labelTexts(main, "North Seeking Status");
-		assertTrue(texts.toString(), texts.containsAll(List.of("0x0105", "100 %", "50 %", "0 %", "200 %",
-				"90.000 degrees", "-1.000000 degrees/s", "0.100000 degrees/s")));
-		main.shell.dispose();
+		assertTrue(main.pumpUntil(() -> TestMain.texts(main.window("North Seeking Status")).containsAll(List.of("0x0105", "100 %", "50 %", "0 %", "200 %",
+				"90.000 degrees", "-1.000000 degrees/s", "0.100000 degrees/s"))));
+		main.window("North Seeking Status").close();
 	}
 }

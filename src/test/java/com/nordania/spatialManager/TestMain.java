@@ -4,7 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
@@ -48,6 +57,66 @@ class TestMain extends Main {
 			if (sent.get(i).id == id)
 				return sent.get(i);
 		return null;
+	}
+
+	/** True when a request (packet 1) for this id was transmitted. */
+	boolean requested(int id) {
+		for (ANPacket packet : sent)
+			if (packet.id == 1 && (packet.data[0] & 0xff) == id)
+				return true;
+		return false;
+	}
+
+	/** The child window of the main window with this title, or null. */
+	Shell window(String title) {
+		for (Shell child : shell.getShells())
+			if (child.getText().equals(title))
+				return child;
+		return null;
+	}
+
+	/** The control and all the controls inside it, in order. */
+	static List<Control> controls(Control control) {
+		List<Control> controls = new ArrayList<Control>();
+		controls.add(control);
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				controls.addAll(controls(child));
+		return controls;
+	}
+
+	/** The controls of this type inside the control, in order. */
+	static <T extends Control> List<T> controls(Control control, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Control child : controls(control))
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+		return found;
+	}
+
+	/** The texts of the labels, text fields, buttons and combos inside the control, in order. */
+	static List<String> texts(Control control) {
+		List<String> texts = new ArrayList<String>();
+		for (Control child : controls(control))
+			if (child instanceof Label)
+				texts.add(((Label) child).getText());
+			else if (child instanceof Text)
+				texts.add(((Text) child).getText());
+			else if (child instanceof Button)
+				texts.add(((Button) child).getText());
+			else if (child instanceof Combo)
+				texts.add(((Combo) child).getText());
+		return texts;
+	}
+
+	/** Presses the push button with this text inside the control. */
+	static void press(Control control, String text) {
+		for (Button button : controls(control, Button.class))
+			if (button.getText().equals(text) && (button.getStyle() & SWT.PUSH) != 0) {
+				button.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		throw new AssertionError("No button " + text);
 	}
 
 	/** Runs the display's events for the given time. */
