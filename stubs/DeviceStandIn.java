@@ -46,6 +46,7 @@ public class DeviceStandIn {
 	static int calibrationStatus = 0;
 	static long calibrationStart;
 	static OutputStream out;
+	static boolean acknowledged;
 
 	// simulated state, refreshed by simulate()
 	static double t, latitude, longitude, height, rawRoll, rawPitch, roll, pitch, heading;
@@ -152,8 +153,8 @@ public class DeviceStandIn {
 	}
 
 	static int filterStatus() {
-		// orientation, navigation, heading and UTC initialised, 3D fix, internal GNSS enabled
-		return 0x0F | (2 << 4) | (1 << 9);
+		// orientation, navigation, heading and UTC initialised, 3D fix, internal GNSS enabled, velocity heading
+		return 0x0F | (2 << 4) | (1 << 9) | (1 << 11);
 	}
 
 	static ANPacket build(int id) {
@@ -282,10 +283,12 @@ public class DeviceStandIn {
 		acknowledge.data[0] = (byte) packet.id;
 		TypeConversion.int16ToBytes(acknowledge.data, 1, ANPacketDecoder.calculateCRC(packet.data, 0, packet.length));
 		send(acknowledge);
+		acknowledged = true;
 	}
 
 	static void process(ANPacket packet) throws IOException {
 		String line = "Received packet " + packet.id + " length " + packet.length;
+		acknowledged = false;
 		byte[] d = packet.data;
 		switch (packet.id) {
 		case 1:
@@ -403,6 +406,6 @@ public class DeviceStandIn {
 				acknowledge(packet);
 			}
 		}
-		System.out.println(line);
+		System.out.println(acknowledged ? line + ", acknowledged" : line);
 	}
 }

@@ -95,10 +95,12 @@ public class NetworkConnection implements Runnable {
 			}
 		}
 
-		// Closing by stop() is not reported back.
+		// Closing by stop() is not reported back as a closed connection.
 		if (running) {
 			stop();
 			events.connectionClosed();
+		} else {
+			events.updateStatusMessage("Disconnected");
 		}
 	}
 

@@ -397,6 +397,7 @@ public class SerialPassthrough {
 																					// of
 																					// bytes
 																					// read
+				int bufferIndex = 0;
 
 				// Transmit the data available a maximum of 254 bytes per packet
 				while (availableBytes > 0) {
@@ -424,10 +425,7 @@ public class SerialPassthrough {
 
 					// Copy the data to the packet buffer
 					for (int i = 0; i < packetSize; i++) {
-						// Each chunk is copied from the start of the buffer, so for reads over 254
-						// bytes every packet repeats the first bytes rather than advancing through
-						// the buffer.
-						newPacket.data[i + 1] = buffer[i];
+						newPacket.data[i + 1] = buffer[bufferIndex++];
 					}
 
 					// Transmit packet
