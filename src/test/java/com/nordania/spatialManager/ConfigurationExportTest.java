@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class ConfigurationExportTest {
 		main.display.timerExec(1000, new Runnable() {
 			public void run() {
 				if (!imported[0]) {
-					pressEnter(main);
+					main.post(SWT.KeyDown, SWT.CR, 0);
 					main.display.timerExec(1000, this);
 				}
 			}
@@ -94,15 +93,5 @@ public class ConfigurationExportTest {
 		main.receive(0, new byte[] { (byte) 182, 0, 0, 1 });
 		assertTrue(main.pumpUntil(() -> status.getText().endsWith(main.messages.getString("configuration_failed"))));
 		shell.close();
-	}
-
-	private static void pressEnter(TestMain main) {
-		Event event = new Event();
-		event.type = SWT.KeyDown;
-		event.keyCode = SWT.CR;
-		event.character = SWT.CR;
-		main.display.post(event);
-		event.type = SWT.KeyUp;
-		main.display.post(event);
 	}
 }

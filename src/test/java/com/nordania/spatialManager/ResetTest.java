@@ -26,8 +26,8 @@ public class ResetTest {
 
 		// The confirmation is a native box, placed at the screen's corner under Xvfb: Yes is
 		// clicked where it shows; Return (No) after that keeps a missed click from hanging.
-		Runnable yes = () -> post(main, SWT.MouseDown, 252, 137);
-		Runnable no = () -> post(main, SWT.KeyDown, SWT.CR, 0);
+		Runnable yes = () -> main.post(SWT.MouseDown, 252, 137);
+		Runnable no = () -> main.post(SWT.KeyDown, SWT.CR, 0);
 		main.display.timerExec(1000, yes);
 		main.display.timerExec(3000, no);
 		TestMain.press(shell, main.messages.getString("factory_restore"));
@@ -35,22 +35,5 @@ public class ResetTest {
 		assertNotNull(main.lastSent(4));
 		assertArrayEquals(new byte[] { 0x1C, (byte) 0x9E, 0x42, (byte) 0x85 }, main.lastSent(4).data);
 		shell.close();
-	}
-
-	/** Posts a press and release (of the mouse button 1 at x, y, or of the key x). */
-	static void post(TestMain main, int type, int x, int y) {
-		Event event = new Event();
-		if (type == SWT.MouseDown) {
-			event.type = SWT.MouseMove;
-			event.x = x;
-			event.y = y;
-			main.display.post(event);
-			event.button = 1;
-		} else
-			event.keyCode = x;
-		event.type = type;
-		main.display.post(event);
-		event.type = type + 1;
-		main.display.post(event);
 	}
 }

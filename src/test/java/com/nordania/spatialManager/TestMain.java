@@ -136,6 +136,25 @@ class TestMain extends Main {
 		return condition.getAsBoolean();
 	}
 
+	/** Posts a press and release (of the mouse button 1 at x, y, or of the key x) to the display, as a user would. */
+	void post(int type, int x, int y) {
+		Event event = new Event();
+		if (type == SWT.MouseDown) {
+			event.type = SWT.MouseMove;
+			event.x = x;
+			event.y = y;
+			display.post(event);
+			event.button = 1;
+		} else {
+			event.keyCode = x;
+			event.character = (char) x;
+		}
+		event.type = type;
+		display.post(event);
+		event.type = type + 1;
+		display.post(event);
+	}
+
 	/** Hands a packet to processPacket as the readers do. */
 	void receive(int id, byte[] data) throws Exception {
 		ANPacket packet = new ANPacket(data.length, id);
