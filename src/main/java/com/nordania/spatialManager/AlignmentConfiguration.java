@@ -207,6 +207,7 @@ public class AlignmentConfiguration extends SelectionAdapter{
 				// The polling timer holds a reference to this window, so it is cancelled before
 				// the shell is cleared.
 				main.display.timerExec(-1, timer); // cancel timer
+				alignmentModelApplication.stop();
 				
 				shell.dispose();
 				// Clearing the field also makes pending update() runnables skip their work.

@@ -122,24 +122,36 @@ public class CommunicationsStatistics extends SelectionAdapter {
 		lblBytesDecoded.setText("Bytes Decoded:");
 		
 		textBytesDecoded = new Label(shell, SWT.NONE);
+		GridData gd_textBytesDecoded = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textBytesDecoded.widthHint = 100;
+		textBytesDecoded.setLayoutData(gd_textBytesDecoded);
 		textBytesDecoded.setText(Integer.toString(this.bytesDecoded));
 		
 		Label lblBytesDiscarded = new Label(shell, SWT.NONE);
 		lblBytesDiscarded.setText("Bytes Discarded:");
 		
 		textBytesDiscarded = new Label(shell, SWT.NONE);
+		GridData gd_textBytesDiscarded = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textBytesDiscarded.widthHint = 100;
+		textBytesDiscarded.setLayoutData(gd_textBytesDiscarded);
 		textBytesDiscarded.setText(Integer.toString(this.bytesDiscarded));
 		
 		Label lblLrcErrors = new Label(shell, SWT.NONE);
 		lblLrcErrors.setText("LRC Errors:");
 		
 		textLRCErrors = new Label(shell, SWT.NONE);
+		GridData gd_textLRCErrors = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textLRCErrors.widthHint = 100;
+		textLRCErrors.setLayoutData(gd_textLRCErrors);
 		textLRCErrors.setText(Integer.toString(this.lrcErrors));
 		
 		Label lblCrcErrors = new Label(shell, SWT.NONE);
 		lblCrcErrors.setText("CRC Errors:");
 		
 		textCRCErrors = new Label(shell, SWT.NONE);
+		GridData gd_textCRCErrors = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textCRCErrors.widthHint = 100;
+		textCRCErrors.setLayoutData(gd_textCRCErrors);
 		textCRCErrors.setText(Integer.toString(this.crcErrors));
 	}
 }

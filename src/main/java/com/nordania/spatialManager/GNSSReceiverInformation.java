@@ -111,6 +111,11 @@ public class GNSSReceiverInformation extends SelectionAdapter
                            textSerialNumber.setText(anPacket69.gnssSerialNumber);
                            textFirmwareVersion.setText(Float.toString(anPacket69.firmwareVersion));
                            textLicense.setText(anPacket69.getPartNumber());
+                           textRTKAccuracy.setText(anPacket69.rtkDitheringDescription());
+                           textOmnistarSerialNumber.setText(Long.toString(anPacket69.omnistarSerialNumber));
+                           textEngineMode.setText(anPacket69.omnistarEngineModeDescription());
+                           textSubscriptionStart.setText(anPacket69.omnistarSubscriptionStart.toString());
+                           textSubscriptionExpiry.setText(anPacket69.omnistarSubscriptionExpiry.toString());
                        }
                    }
                }

@@ -189,9 +189,8 @@ public class MagneticCalibration {
 							// converted from radians; for example a field of (200, 200, z) gives
 							// atan2(200, 200) = 45.000 degrees.
 							textWMMDeclination.setText(String.format(Locale.ENGLISH,"%.3f",(Math.atan2(anPacket50.localMagneticField[1], anPacket50.localMagneticField[0]) * 180/Math.PI)));
-							// This uses X and Z only, not the full horizontal magnitude, so it
-							// equals the usual inclination only when the Y component is zero.
-							textWMMInclination.setText(String.format(Locale.ENGLISH,"%.3f",(Math.atan2(anPacket50.localMagneticField[2], anPacket50.localMagneticField[0]) * 180/Math.PI)));
+							// Inclination is the angle of the field below the horizontal magnitude.
+							textWMMInclination.setText(String.format(Locale.ENGLISH,"%.3f",(Math.atan2(anPacket50.localMagneticField[2], Math.hypot(anPacket50.localMagneticField[0], anPacket50.localMagneticField[1])) * 180/Math.PI)));
 							// Once the INS filter reports initialised, the timer stops polling
 							// 0x32 and the shown field values stay frozen until the window is
 							// rebuilt.

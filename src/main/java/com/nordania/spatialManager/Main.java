@@ -647,7 +647,7 @@ public class Main {
 
 				if(networkConnection != null)
 				{
-					networkConnection.stop();
+					disconnect();
 				}
 			}
 		});
@@ -1516,6 +1516,7 @@ public class Main {
 						positionHistory.clear();
 						positionHistoryPath.setPositions(positionHistory);
 						positionHistoryLayer.removeAllRenderables();
+						positionHistoryLayer.addRenderable(positionHistoryPath);
 						worldWindCanvas.redraw();
 					}
 				});
@@ -2042,6 +2043,7 @@ public class Main {
     			        if(positionHistoryLayer.getNumRenderables() > 200)
     			        {
     			        	positionHistoryLayer.removeAllRenderables();
+    			        	positionHistoryLayer.addRenderable(positionHistoryPath);
     			        }
     			        
     			        event1Timeout = currentTime + EVENT_MINIMUM_PERIOD;
@@ -2057,6 +2059,7 @@ public class Main {
     			        if(positionHistoryLayer.getNumRenderables() > 200)
     			        {
     			        	positionHistoryLayer.removeAllRenderables();
+    			        	positionHistoryLayer.addRenderable(positionHistoryPath);
     			        }
     			        
     			        event2Timeout = currentTime + EVENT_MINIMUM_PERIOD;

@@ -3,10 +3,12 @@ package com.nordania.spatialManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jme3.system.JmeContext;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacket185;
 import com.nordania.anPackets.TypeConversion;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Shell;
@@ -53,7 +55,14 @@ public class AlignmentConfigurationTest {
 		assertEquals(1.5f, saved.gnssAntennaOffset[0], 0);
 		assertEquals(2f, saved.externalDataOffset[1], 0);
 		assertTrue(main.pumpUntil(() -> main.requested(185)));
+
+		// Closing the window stops its 3D view.
+		Field field = AlignmentConfiguration.class.getDeclaredField("alignmentModelApplication");
+		field.setAccessible(true);
+		JmeContext context = ((AlignmentModelApplication) field.get(main.alignmentConfiguration)).getContext();
+		assertTrue(main.pumpUntil(() -> context.isCreated()));
 		shell.close();
+		assertTrue(main.pumpUntil(() -> !context.isCreated()));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
@@ -19,6 +21,7 @@ public class CommunicationsStatisticsTest {
 	@Test
 	public void showsTheDecoderCountersOfTheLink() throws Exception {
 		TestMain main = TestMain.get();
+		main.communicationsStatistics.update(0, 0, 0, 0, 0);
 		main.communicationsStatistics.open();
 		Shell shell = main.window("Communications Statistics");
 
@@ -46,6 +49,12 @@ public class CommunicationsStatisticsTest {
 		device.close();
 		server.close();
 		assertTrue(String.valueOf(TestMain.texts(shell)), shown);
+
+		// Counts that grow from one digit to four are shown whole.
+		main.communicationsStatistics.update(1000, 2000, 3000, 4000, 5000);
+		assertTrue(main.pumpUntil(() -> TestMain.texts(shell).get(9).equals("5000")));
+		for (Label value : TestMain.controls(shell, Label.class))
+			assertTrue(value.getText(), value.getSize().x >= value.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
 		shell.close();
 	}
 }

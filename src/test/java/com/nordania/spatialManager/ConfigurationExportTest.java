@@ -26,6 +26,8 @@ public class ConfigurationExportTest {
 		FilenameFilter exported = (dir, name) -> name.startsWith("SpatialFOGConfiguration_") && name.endsWith(".anpp");
 		for (File old : directory.listFiles(exported))
 			old.delete();
+		// Export needs a device that is still talking.
+		main.deviceConnectionTimeout = System.currentTimeMillis() + 60000;
 		main.deviceConnection = true;
 		main.configurationExport.open();
 		Shell shell = main.window(main.messages.getString("configuration_export"));
@@ -93,5 +95,7 @@ public class ConfigurationExportTest {
 		main.receive(0, new byte[] { (byte) 182, 0, 0, 1 });
 		assertTrue(main.pumpUntil(() -> status.getText().endsWith(main.messages.getString("configuration_failed"))));
 		shell.close();
+		main.deviceConnectionTimeout = 0;
+		main.deviceConnection = false;
 	}
 }

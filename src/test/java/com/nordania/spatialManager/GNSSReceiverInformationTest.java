@@ -7,6 +7,7 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.TypeConversion;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -28,6 +29,11 @@ public class GNSSReceiverInformationTest {
 		TypeConversion.int32ToBytes(data, 16, 4);
 		TypeConversion.int32ToBytes(data, 20, 0x12118003);
 		TypeConversion.int32ToBytes(data, 24, 0x2020678F);
+		TypeConversion.int32ToBytes(data, 28, 123456);
+		TypeConversion.int32ToBytes(data, 32, 1767225600);
+		TypeConversion.int32ToBytes(data, 36, 1798761600);
+		data[40] = 4; // HP+G2
+		data[41] = 3; // 0.07 m, 0.02 m
 		return data;
 	}
 
@@ -54,6 +60,8 @@ public class GNSSReceiverInformationTest {
 		List<String> expected = List.of("Model:", "Trimble BD930", "Serial Number:", "5012K34567", "Firmware Version:", "4.62", "License:",
 				"SF-LIC-8MM (RTK)");
 		assertTrue(main.pumpUntil(() -> TestMain.texts(shell).subList(0, 8).equals(expected)));
+		assertTrue(TestMain.texts(shell).containsAll(List.of("0.07m Horizontal, 0.02m Vertical", "123456", "HP+G2",
+				new Date(1767225600000L).toString(), new Date(1798761600000L).toString())));
 
 		// A BD930 takes the licence in a Trimble 0xC1 packet with a two-byte length, blanks removed.
 		Text licence = TestMain.controls(shell, Text.class).get(0);

@@ -31,9 +31,9 @@ public class MagneticCalibrationTest {
 		Shell shell = main.window(main.messages.getString("magnetic_calibration"));
 		List<Text> values = TestMain.controls(shell, Text.class);
 		byte[] field = new byte[12];
-		TypeConversion.floatToBytes(field, 0, 200);
-		TypeConversion.floatToBytes(field, 4, 200);
-		TypeConversion.floatToBytes(field, 8, -200);
+		TypeConversion.floatToBytes(field, 0, 170);
+		TypeConversion.floatToBytes(field, 4, 10);
+		TypeConversion.floatToBytes(field, 8, 480);
 		main.receive(50, field);
 		byte[] calibration = new byte[49];
 		for (int i = 0; i < 12; i++)
@@ -42,7 +42,7 @@ public class MagneticCalibrationTest {
 		main.receive(191, new byte[] { 2, 100, (byte) 0xC8 });
 		assertTrue(main.pumpUntil(() -> values.get(0).isEnabled()));
 		assertTrue(TestMain.texts(shell).containsAll(List.of(main.messages.getString("3d_calibration_completed"), "200 %",
-				"200.000", "-200.000", "45.000", "-45.000")));
+				"170.000", "10.000", "480.000", "3.366", "70.466")));
 		// Hard iron X, then soft iron XX, XY, XZ on the first row.
 		assertEquals("0.250 3.250 4.250 5.250", values.get(0).getText() + " " + values.get(1).getText() + " "
 				+ values.get(2).getText() + " " + values.get(3).getText());

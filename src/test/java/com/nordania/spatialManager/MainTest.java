@@ -60,7 +60,11 @@ public class MainTest {
 			device.close();
 		}
 
-		File log = new File(main.logFilename);
+		assertEquals(Arrays.asList(2, 21, 23, 28, 21, 23, 30), logged(new File(main.logFilename)));
+	}
+
+	/** The ids of the packets in the log, which is then deleted. */
+	private static List<Integer> logged(File log) throws Exception {
 		ANPacketDecoder decoder = new ANPacketDecoder();
 		byte[] bytes = Files.readAllBytes(log.toPath());
 		System.arraycopy(bytes, 0, decoder.buffer, 0, bytes.length);
@@ -69,8 +73,8 @@ public class MainTest {
 		ANPacket packet;
 		while ((packet = decoder.packetDecode()) != null)
 			ids.add(packet.id);
-		assertEquals(Arrays.asList(2, 21, 23, 28, 21, 23, 30), ids);
 		log.delete();
+		return ids;
 	}
 
 	@Test
@@ -123,8 +127,42 @@ public class MainTest {
 			return Math.abs(center.getLatitude().radians + 0.3) < 1e-3 && Math.abs(center.getLongitude().radians - 0.2) < 1e-3;
 		}));
 
+		// The layer keeps the track path, which draws the positions that come after.
 		TestMain.press(main.shell, "Clear History");
-		assertTrue(main.pumpUntil(() -> main.positionHistory.isEmpty() && main.positionHistoryLayer.getNumRenderables() == 0));
+		assertTrue(main.pumpUntil(() -> main.positionHistory.isEmpty() && main.positionHistoryLayer.getNumRenderables() == 1));
+		main.worldWindRedrawTimeout = 0;
+		main.receive(20, packet20(0x0003, 0, -0.4));
+		assertTrue(main.pumpUntil(() -> main.positionHistoryPath.getPositions().iterator().hasNext()));
+		assertEquals(-0.4, main.positionHistoryPath.getPositions().iterator().next().getLatitude().radians, 1e-9);
+		assertTrue(main.positionHistoryLayer.getRenderables().iterator().next() == main.positionHistoryPath);
+
+		// Event markers past 200 clear the layer, the path stays.
+		for (int i = 0; i < 200; i++) {
+			main.event1Timeout = 0;
+			main.receive(20, packet20(0x0082, 0, -0.4));
+		}
+		assertEquals(1, main.positionHistoryLayer.getNumRenderables());
+		assertTrue(main.positionHistoryLayer.getRenderables().iterator().next() == main.positionHistoryPath);
+	}
+
+	@Test
+	public void closingWhileConnectedOverNetworkClosesTheLog() throws Exception {
+		TestMain main = TestMain.get();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			main.networkConnectionType = 0;
+			main.comboConnectionType.select(1);
+			main.comboPort.setText("127.0.0.1");
+			main.comboBaudRate.setText(Integer.toString(server.getLocalPort()));
+			main.btnConnect.notifyListeners(SWT.Selection, new Event());
+			Socket device = server.accept();
+			main.lastPacketId = 179;
+			device.getOutputStream().write(encode(23, new byte[4]));
+			device.getOutputStream().write(encode(30, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0 }));
+			assertTrue(main.pumpUntil(() -> main.table.getItem(0).getText(1).equals("5")));
+			main.shell.close();
+			device.close();
+		}
+		assertEquals(Arrays.asList(21, 23, 30), logged(new File(main.logFilename)));
 	}
 
 	@Test

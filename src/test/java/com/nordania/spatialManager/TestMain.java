@@ -19,7 +19,8 @@ import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
 
 /**
- * The manager's main window, built on the display as Main.open builds it, once for all tests.
+ * The manager's main window, built on the display as Main.open builds it, once for all tests
+ * (again after a test closed it).
  * Every packet the windows transmit is kept in sent, then goes on as in Main.
  */
 class TestMain extends Main {
@@ -28,7 +29,7 @@ class TestMain extends Main {
 	final List<ANPacket> sent = new ArrayList<ANPacket>();
 
 	static TestMain get() {
-		if (main == null) {
+		if (main == null || main.shell.isDisposed()) {
 			main = new TestMain();
 			main.display = Display.getDefault();
 			main.createContents();
