@@ -95,6 +95,8 @@ public class LogConversion implements Runnable {
     private void convertPacket(ANPacket packet) throws IOException {
         switch (packet.id) {
         case 20:
+            // Lengths that Main's processPacket does not accept are skipped as it skips them.
+            if (packet.length < 100) return;
             writer(20, "_SystemState.csv", "Time (UTC),System Status,Filter Status,Latitude (deg),Longitude (deg),Height (m),"
                     + "Velocity North (m/s),Velocity East (m/s),Velocity Down (m/s),Acceleration X (m/s/s),Acceleration Y (m/s/s),"
                     + "Acceleration Z (m/s/s),G Force (g),Roll (deg),Pitch (deg),Heading (deg),Angular Velocity X (deg/s),"
@@ -102,9 +104,11 @@ public class LogConversion implements Runnable {
                     .write(stateLine(new ANPacket20(packet), packet));
             break;
         case 21:
+            if (packet.length != 8) return;
             lastTime = time(TypeConversion.bytesToUInt32(packet.data, 0), TypeConversion.bytesToUInt32(packet.data, 4));
             break;
         case 28:
+            if (packet.length != 48) return;
             ANPacket28 rawSensors = new ANPacket28(packet);
             writer(28, "_RawSensors.csv", "Log Time (UTC),Accelerometer X (m/s/s),Accelerometer Y (m/s/s),Accelerometer Z (m/s/s),"
                     + "Gyroscope X (deg/s),Gyroscope Y (deg/s),Gyroscope Z (deg/s),Magnetometer X (mG),Magnetometer Y (mG),"

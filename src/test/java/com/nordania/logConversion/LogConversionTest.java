@@ -66,8 +66,14 @@ public class LogConversionTest {
         TypeConversion.floatToBytes(raw.data, 40, 101325.0f);
         ANPacket p82 = packet(82, 4);
         TypeConversion.int32ToBytes(p82.data, 0, (int) 3000000000L);
+        ANPacket tilted = packet(20, 100);
+        System.arraycopy(state.data, 0, tilted.data, 0, 100);
+        TypeConversion.floatToBytes(tilted.data, 64, 0.3f);
+        TypeConversion.floatToBytes(tilted.data, 68, -0.2f);
+        // Main does not take a raw sensors packet of another length: it is skipped.
+        ANPacket shortRaw = packet(28, 10);
         try (FileOutputStream out = new FileOutputStream(log)) {
-            for (ANPacket p : new ANPacket[] {time, state, raw, p82, state})
+            for (ANPacket p : new ANPacket[] {time, state, raw, shortRaw, p82, tilted})
                 out.write(ANPacketDecoder.packetEncode(p));
         }
 
@@ -91,6 +97,18 @@ public class LogConversionTest {
         assertEquals(98.0, Double.parseDouble(row[5]), 1e-6);
         assertEquals(90.0, Double.parseDouble(row[15]), 1e-4);
         assertEquals(Math.toDegrees(1.0), Double.parseDouble(row[18]), 1e-4);
+
+        // Rolled, then pitched, then turned to the heading, the offset moves north, east and down.
+        double roll = 0.3f, pitch = -0.2f;
+        double y = -2 * Math.sin(roll), z = 2 * Math.cos(roll);
+        double x = 10 * Math.cos(pitch) + z * Math.sin(pitch);
+        z = -10 * Math.sin(pitch) + z * Math.cos(pitch);
+        double north = -y, east = x;
+        double meridian = 6378137.0 * (1 - 0.006694380004260835) / Math.pow(w, 1.5) + 100.0;
+        row = rows.get(2).split(",");
+        assertEquals(Math.toDegrees(0.5 + north / meridian), Double.parseDouble(row[3]), 1e-9);
+        assertEquals(Math.toDegrees(0.1 + east / (primeVertical * Math.cos(0.5))), Double.parseDouble(row[4]), 1e-9);
+        assertEquals(100.0 - z, Double.parseDouble(row[5]), 1e-6);
 
         rows = Files.readAllLines(new File(folder.getRoot(), "test_RawSensors.csv").toPath());
         assertEquals(2, rows.size());
