@@ -3,8 +3,6 @@ package com.nordania.anPackets;
 // Satellites
 public class ANPacket30 {
 
-    public float hdop;
-    public float vdop;
     public int gpsSatellites;
     public int glonassSatellites;
     public int beidouSatellites;
@@ -15,8 +13,6 @@ public class ANPacket30 {
     }
 
     public ANPacket30(ANPacket packet) {
-        hdop = TypeConversion.bytesToFloat(packet.data, 0);
-        vdop = TypeConversion.bytesToFloat(packet.data, 4);
         gpsSatellites = packet.data[8] & 0xff;
         glonassSatellites = packet.data[9] & 0xff;
         beidouSatellites = packet.data[10] & 0xff;

@@ -1,8 +1,8 @@
 package com.nordania.spatialManager;
 
 import com.nordania.anPackets.ANPacket;
+import com.nordania.anPackets.ANPacket3;
 import com.nordania.anPackets.ANPacketDecoder;
-import com.nordania.anPackets.TypeConversion;
 
 import java.util.Locale;
 
@@ -20,24 +20,6 @@ import org.eclipse.swt.widgets.Shell;
  * is kept in deviceInformation whether or not the window is open, because Main reads it.
  */
 public class DeviceInformation {
-
-	/**
-	 * Packet 3: software version, device id, hardware revision and the three serial number parts.
-	 */
-	public static class ANPacket3 {
-		public long softwareVersion;
-		public long deviceID;
-		public long hardwareRevision;
-		public long[] serialNumber = new long[3];
-
-		public ANPacket3(ANPacket packet) {
-			softwareVersion = TypeConversion.bytesToUInt32(packet.data, 0);
-			deviceID = TypeConversion.bytesToUInt32(packet.data, 4);
-			hardwareRevision = TypeConversion.bytesToUInt32(packet.data, 8);
-			for (int i = 0; i < 3; i++)
-				serialNumber[i] = TypeConversion.bytesToUInt32(packet.data, 12 + 4 * i);
-		}
-	}
 
 	public ANPacket3 deviceInformation;
 

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
+import com.nordania.anPackets.TypeConversion;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +65,7 @@ public class EphemerisDownloaderTest {
 	}
 
 	@Test
-	public void sendsOnlyEphemerisPacketsAndAsksForPosition() throws Exception {
+	public void deviceInformationAfterConnectionSendsOnlyEphemerisPacketsForThePosition() throws Exception {
 		byte[] gps = packet61(132, 1), glonass = packet61(94, 2);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		stream.write(gps);
@@ -72,16 +75,42 @@ public class EphemerisDownloaderTest {
 		stream.write(ANPacketDecoder.packetEncode(new ANPacket(132, 20)));
 		stream.write(glonass);
 		reply = stream.toByteArray();
-		RecordingMain main = new RecordingMain();
+		TestMain main = TestMain.get();
 
-		new EphemerisDownloader(main).downloadEphemeris(true, new double[] { Math.toRadians(-33.5), Math.toRadians(151.25), 20 });
+		// The device's first packet, a system state with the filter initialised, asks for packet 3.
+		main.deviceConnection = false;
+		byte[] state = new byte[100];
+		TypeConversion.int16ToBytes(state, 2, 0x0002);
+		TypeConversion.doubleToBytes(state, 12, Math.toRadians(-33.5));
+		TypeConversion.doubleToBytes(state, 20, Math.toRadians(151.25));
+		main.receive(20, state);
+		assertTrue(main.requested(3));
+		// Device id 1, hardware revision 5000
+		byte[] information = new byte[24];
+		TypeConversion.int32ToBytes(information, 4, 1);
+		TypeConversion.int32ToBytes(information, 8, 5000);
+		main.receive(3, information);
 
 		URI uri = requests.poll(5, TimeUnit.SECONDS);
 		assertEquals("/ephemeris/anpp", uri.getPath());
 		assertTrue(uri.getQuery(), uri.getQuery().matches("latitude=-33\\.50*&longitude=151\\.250*"));
-		assertArrayEquals(gps, main.sent.poll(5, TimeUnit.SECONDS));
-		assertArrayEquals(glonass, main.sent.poll(5, TimeUnit.SECONDS));
-		assertNull(main.sent.poll(200, TimeUnit.MILLISECONDS));
+		assertTrue(main.pumpUntil(() -> ephemerides(main).size() == 2));
+		main.pump(200);
+		List<byte[]> sent = ephemerides(main);
+		assertEquals(2, sent.size());
+		assertArrayEquals(gps, sent.get(0));
+		assertArrayEquals(glonass, sent.get(1));
+	}
+
+	/** The packets 61 the main window has sent, encoded. */
+	static List<byte[]> ephemerides(TestMain main) {
+		List<byte[]> sent = new ArrayList<byte[]>();
+		synchronized (main) {
+			for (ANPacket packet : main.sent)
+				if (packet.id == 61)
+					sent.add(ANPacketDecoder.packetEncode(packet));
+		}
+		return sent;
 	}
 
 	@Test

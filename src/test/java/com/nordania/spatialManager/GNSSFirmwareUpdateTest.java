@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.nordania.anPackets.ANPacket;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,12 +33,6 @@ public class GNSSFirmwareUpdateTest {
 		return new String(packet.data, 0, packet.length, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 
-	static void set(Object object, String name, Object value) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(object, value);
-	}
-
 	@Test
 	public void uploadsReceiverFileChunkByChunkOnAcknowledgements() throws Exception {
 		TestMain main = TestMain.get();
@@ -47,8 +42,7 @@ public class GNSSFirmwareUpdateTest {
 		File file = folder.newFile("receiver.tar");
 		Files.write(file.toPath(), bytes);
 
-		GNSSFirmwareUpdate update = main.gnssFirwmareUpdate;
-		update.open();
+		main.gnssFirwmareUpdate.open();
 		Shell shell = main.window("GNSS Firmware Update");
 		assertTrue(main.pumpUntil(() -> main.requested(69)));
 		byte[] information = new byte[48];
@@ -56,11 +50,32 @@ public class GNSSFirmwareUpdateTest {
 		main.receive(69, information);
 		assertTrue(main.pumpUntil(() -> TestMain.texts(shell).contains("Ready")));
 
-		// Update's file dialog can't be answered here: its path and thread are set as it sets them.
-		set(update, "firmwarePath", file.getPath());
-		GNSSFirmwareUpdate.AshtechUpdateThread thread = update.new AshtechUpdateThread();
-		set(update, "ashtechUpdateThread", thread);
-		thread.start();
+		// Update's file dialog opens its location field (Ctrl+L), takes the file's path, then Enter,
+		// pressed until the dialog is gone.
+		int[] step = { 0 };
+		main.display.timerExec(1000, new Runnable() {
+			public void run() {
+				if (step[0] == 0) {
+					Event control = new Event();
+					control.type = SWT.KeyDown;
+					control.keyCode = SWT.CTRL;
+					main.display.post(control);
+					main.post(SWT.KeyDown, 'l', 0);
+					control.type = SWT.KeyUp;
+					main.display.post(control);
+				} else if (step[0] == 1) {
+					for (char c : file.getPath().toCharArray())
+						main.post(SWT.KeyDown, c, 0);
+				} else if (step[0] > 0)
+					main.post(SWT.KeyDown, SWT.CR, 0);
+				if (step[0] >= 0) {
+					step[0]++;
+					main.display.timerExec(1000, this);
+				}
+			}
+		});
+		TestMain.press(shell, "Update");
+		step[0] = -1;
 
 		waitSent55(main, "$PASHS,FIL,WRT,OPN,0,receiver.tar,0*");
 		byte[] acknowledge = "PASHR,FIL,WRT,0*30\r\n".getBytes("US-ASCII");
