@@ -37,6 +37,8 @@ class TestMain extends Main {
 			main.shell.open();
 		}
 		main.pump(50);
+		// A 3D view that an earlier test closed has stopped: two jME canvases starting and stopping at once crash.
+		main.pumpUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("jME3 Main")));
 		main.sent.clear();
 		return main;
 	}
