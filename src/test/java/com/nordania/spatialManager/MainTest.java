@@ -33,12 +33,7 @@ public class MainTest {
 	public void connectLogsPacketsWithTimePacketsAndConnectAgainDisconnects() throws Exception {
 		TestMain main = TestMain.get();
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			main.networkConnectionType = 0;
-			main.comboConnectionType.select(1);
-			main.comboPort.setText("127.0.0.1");
-			main.comboBaudRate.setText(Integer.toString(server.getLocalPort()));
-			main.btnConnect.notifyListeners(SWT.Selection, new Event());
-			Socket device = server.accept();
+			Socket device = connect(main, server);
 			assertEquals("Disconnect", main.btnConnect.getText());
 			assertTrue(main.requested(2));
 
@@ -61,6 +56,16 @@ public class MainTest {
 		}
 
 		assertEquals(Arrays.asList(2, 21, 23, 28, 21, 23, 30), logged(new File(main.logFilename)));
+	}
+
+	/** Connects the main window as a TCP client to the server, and returns the device's end. */
+	private static Socket connect(TestMain main, ServerSocket server) throws Exception {
+		main.networkConnectionType = 0;
+		main.comboConnectionType.select(1);
+		main.comboPort.setText("127.0.0.1");
+		main.comboBaudRate.setText(Integer.toString(server.getLocalPort()));
+		main.btnConnect.notifyListeners(SWT.Selection, new Event());
+		return server.accept();
 	}
 
 	/** The ids of the packets in the log, which is then deleted. */
@@ -149,13 +154,8 @@ public class MainTest {
 	public void closingWhileConnectedOverNetworkClosesTheLog() throws Exception {
 		TestMain main = TestMain.get();
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			main.networkConnectionType = 0;
-			main.comboConnectionType.select(1);
-			main.comboPort.setText("127.0.0.1");
-			main.comboBaudRate.setText(Integer.toString(server.getLocalPort()));
-			main.btnConnect.notifyListeners(SWT.Selection, new Event());
-			Socket device = server.accept();
-			main.lastPacketId = 179;
+			Socket device = connect(main, server);
+			main.lastPacketId = 179; // as at start-up
 			device.getOutputStream().write(encode(23, new byte[4]));
 			device.getOutputStream().write(encode(30, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0 }));
 			assertTrue(main.pumpUntil(() -> main.table.getItem(0).getText(1).equals("5")));
