@@ -640,12 +640,7 @@ public class Main {
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				deviceConnection = false;
-				if(serialConnected)
-				{
-					disconnect();
-				}
-
-				if(networkConnection != null)
+				if(serialConnected || networkConnection != null)
 				{
 					disconnect();
 				}

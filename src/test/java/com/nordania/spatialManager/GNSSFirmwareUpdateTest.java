@@ -66,7 +66,7 @@ public class GNSSFirmwareUpdateTest {
 				} else if (step[0] == 1) {
 					for (char c : file.getPath().toCharArray())
 						main.post(SWT.KeyDown, c, 0);
-				} else if (step[0] > 0)
+				} else if (step[0] >= 2)
 					main.post(SWT.KeyDown, SWT.CR, 0);
 				if (step[0] >= 0) {
 					step[0]++;
