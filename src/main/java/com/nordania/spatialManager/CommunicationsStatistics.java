@@ -5,7 +5,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Label;
@@ -89,7 +88,7 @@ public class CommunicationsStatistics extends SelectionAdapter {
 		shell = new Shell(main.shell);
 		shell.setSize(357, 207);
 		shell.setText("Communications Statistics");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));		//$NON-NLS-1$
+		shell.setImage(main.shell.getImage());		//$NON-NLS-1$
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

@@ -18,7 +18,6 @@ import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.graphics.Transform;
@@ -127,13 +126,18 @@ public class DetailedSatellites {
 		shell.setMinimumSize(new Point(720, 600));
 		shell.setSize(720, 600);
 		shell.setText(main.messages.getString("satellites"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		shell.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				// A delay of -1 cancels the pending timerExec for this runnable, which stops the
 				// one-second polling loop once the window is gone.
 				main.display.timerExec(-1, timer); //Clear the timer
+				COLOUR_BEIDOU.dispose();
+				COLOUR_GALILEO.dispose();
+				COLOUR_OUTLINE.dispose();
+				tahoma16.dispose();
+				tahoma12.dispose();
 				shell.dispose();
 				// Clearing the field makes update() ignore later packets and lets open() rebuild
 				// the window.
@@ -179,14 +183,14 @@ public class DetailedSatellites {
 				// Below 660 pixels the columns keep their widths and the table scrolls
 				// horizontally instead of shrinking. Column 0 takes the remainder after five
 				// integer sixths, so rounding loss goes to the first column. With a width of 700,
-				// each sixth is 116, five sixths is 583, and column 0 gets 117.
+				// each sixth is 116, five of them are 580, and column 0 gets 120.
 				int tableMinWidth = 660;
 
 				if (tableWidth < tableMinWidth) {
 					tableWidth = tableMinWidth;
 				}
 				
-				table.getColumn(0).setWidth(tableWidth - 5 * tableWidth / 6);
+				table.getColumn(0).setWidth(tableWidth - 5 * (tableWidth / 6));
 				table.getColumn(1).setWidth(tableWidth / 6);
 				table.getColumn(2).setWidth(tableWidth / 6);
 				table.getColumn(3).setWidth(tableWidth / 6);

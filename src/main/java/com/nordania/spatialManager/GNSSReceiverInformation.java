@@ -14,13 +14,13 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -127,7 +127,7 @@ public class GNSSReceiverInformation extends SelectionAdapter
         shell = new Shell(main.shell, SWT.SHELL_TRIM);
         shell.setSize(425, 695);
         shell.setText("GNSS Receiver Information");
-        shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+        shell.setImage(main.shell.getImage());
         shell.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent disposeEvent) {
                 // A negative delay cancels the pending request timer; without this the timer would
@@ -347,6 +347,9 @@ public class GNSSReceiverInformation extends SelectionAdapter
                 }
                 catch (Exception e1)
                 {
+                    MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+                    messageBox.setMessage("The frequency and baud must be numbers.");
+                    messageBox.open();
                 }
             }
         });

@@ -21,7 +21,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -57,9 +56,10 @@ public class Model3DView {
 				@Override
 				public void run() {
 					// Rechecked inside the queued task because the window may have closed before
-					// it runs on the AWT thread.
-					if (shell != null && modelApplication != null) {
-						modelApplication.setState(anPacket20.orientation[0], anPacket20.orientation[1], anPacket20.orientation[2]);
+					// it runs on the AWT thread; the field is read once, as closing clears it.
+					ModelApplication application = modelApplication;
+					if (shell != null && application != null) {
+						application.setState(anPacket20.orientation[0], anPacket20.orientation[1], anPacket20.orientation[2]);
 					}
 				}
 			});
@@ -71,7 +71,7 @@ public class Model3DView {
 		shell.setMinimumSize(new Point(600, 600));
 		shell.setText(main.messages.getString("model_3d"));
 
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 
 		shell.addDisposeListener(new DisposeListener() {
 			@Override

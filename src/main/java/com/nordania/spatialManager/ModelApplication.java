@@ -55,7 +55,7 @@ public class ModelApplication extends SimpleApplication{
 	}
 
 	@Override
-	public void simpleUpdate(float tpf) {
+	public synchronized void simpleUpdate(float tpf) {
 		// Handle orientation
 		rootNode.setLocalRotation(yawNext.mult(pitchNext).mult(rollNext));
 	}
@@ -63,7 +63,7 @@ public class ModelApplication extends SimpleApplication{
 	/**
 	 * Arguments are radians. Roll and yaw are negated so the model turns the way the device does.
 	 */
-	public void setState(float roll, float pitch, float yaw) {
+	public synchronized void setState(float roll, float pitch, float yaw) {
 		rollNext = new Quaternion().fromAngleAxis(-roll, rollAxis);
 		pitchNext = new Quaternion().fromAngleAxis(pitch, pitchAxis);
 		yawNext = new Quaternion().fromAngleAxis(-yaw, yawAxis);

@@ -12,7 +12,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -117,7 +116,7 @@ public class PositionGraph {
 			double north = (anPacket20.position[0] - startPosition[0]) * geodeticScaling[0];
 			double east = (anPacket20.position[1] - startPosition[1]) * geodeticScaling[1];
 			// Once more than 10km from the start position, reset the start position
-			if(Math.sqrt((position[0]*position[0])+(position[1]*position[1])) > 10000.0){
+			if(Math.sqrt((north*north)+(east*east)) > 10000.0){
 				setStartPosition();
 			} else {
 				position[0] = north;
@@ -173,8 +172,7 @@ public class PositionGraph {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("position"));
-		// A new Image is created each time the window is built.
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent disposeEvent) {
 				// A delay of -1 cancels the pending timer so no more requests are sent after the
@@ -421,7 +419,7 @@ public class PositionGraph {
 		// Prime vertical radius N = a/sqrt(1-e²sin²φ) plus height, times cos(latitude), giving
 		// metres per radian of longitude; this goes to zero at the poles.
 		geodeticScaling[1] = (WGS84_SEMIMAJOR/Math.sqrt(1-WGS84_ECCENTRICITY2*sinLatitude*sinLatitude)+anPacket20.position[2])*Math.cos(startPosition[0]);
-		// The offset is cleared so the next distance test starts from the new anchor.
+		// The offset is cleared, as the new anchor is the current position.
 		position[0] = 0.0;
 		position[1] = 0.0;
 	}

@@ -7,7 +7,6 @@ import java.util.Locale;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -270,8 +269,7 @@ public class RawSensorsGraph {
 				| SWT.RESIZE);
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("raw_sensors"));
-		shell.setImage(new Image(main.display, Main.class
-				.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		// Setting shell to null is what lets open() rebuild the window and makes update stop
 		// posting UI work.
 		shell.addDisposeListener(new DisposeListener() {

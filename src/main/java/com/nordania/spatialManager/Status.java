@@ -181,9 +181,7 @@ public class Status {
 		shell.setMinimumSize(new Point(20, 20));
 		shell.setSize(455, 624);
 		shell.setText(main.messages.getString("status"));
-		// The icon image is not disposed by this class when the shell closes, so each rebuild
-		// creates a new Image.
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
@@ -433,13 +431,12 @@ public class Status {
 		lblInternalGnss = new Label(grpFilterSources, SWT.SHADOW_NONE);
 		lblInternalGnss.setText(main.messages.getString("internal_gnss"));
 		
-		// This icon is driven by packet.magnetometersActive in update, while its label reads the
-		// dual_antenna_heading message.
+		// This icon is driven by packet.magnetometersActive in update.
 		icMagneticHeading = new StatusIcon(grpFilterSources, SWT.NONE);
 		icMagneticHeading.setColour(StatusIcon.GREEN);
 		
 		lblMagneticHeading = new Label(grpFilterSources, SWT.SHADOW_NONE);
-		lblMagneticHeading.setText(main.messages.getString("dual_antenna_heading"));
+		lblMagneticHeading.setText(main.messages.getString("magnetic_heading"));
 		
 		icVelocityHeading = new StatusIcon(grpFilterSources, SWT.NONE);
 		icVelocityHeading.setColour(StatusIcon.GREEN);

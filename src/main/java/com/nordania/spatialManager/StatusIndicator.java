@@ -42,7 +42,6 @@ public class StatusIndicator extends Canvas {
 		
 		// Set font and size for platform
 		if (System.getProperty("os.name").startsWith("Mac")) {
-			// The font is not disposed in widgetDisposed.
 			font = new Font (display, "Sans Serif", 10, SWT.BOLD);
 		}
 		else{
@@ -89,13 +88,14 @@ public class StatusIndicator extends Canvas {
 	}
 	
 	/**
-	 * Dispose of images
+	 * Dispose of images and font
 	 * @param e - DisposeEvent
 	 */
 	private void widgetDisposed(DisposeEvent e) {
 		indicatorRed.dispose();
 		indicatorOrange.dispose();
 		indicatorGreen.dispose();
+		font.dispose();
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.util.Locale;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Group;
@@ -139,10 +138,9 @@ public class VelocityAccelerationGraph {
 
 	protected void createContents() {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
-		// Every window gets a new Image from the icon resource on each creation.
 		shell.setSize(800, 800);
 		shell.setText(main.messages.getString("velocity_and_acceleration"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
        	// Clearing shell on close makes update() stop queuing redraws and lets open() rebuild the
        	// window.
        	shell.addDisposeListener(new DisposeListener() {

@@ -44,6 +44,8 @@ public class StatusTest {
 		main.status.open();
 		Shell shell = main.window(main.messages.getString("status"));
 		assertEquals(34, TestMain.controls(shell, Status.StatusIcon.class).size());
+		// Filter bit 10 (icon 28) is the magnetometers' heading, and its label says so.
+		assertEquals("Magnetic Heading", TestMain.texts(shell).get(28));
 
 		// System status bits 0-15 light the failure, overrange and alarm icons 0-15 in order.
 		for (int bit = 0; bit < 16; bit++) {
