@@ -22,13 +22,13 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -191,7 +191,7 @@ public class AlignmentConfiguration extends SelectionAdapter{
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(600, 650);
 		shell.setText(main.messages.getString("alignment"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -520,6 +520,10 @@ public class AlignmentConfiguration extends SelectionAdapter{
 				} catch (
 						Exception e1){
 					// number format exception
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("error"));
+					messageBox.setMessage(main.messages.getString("invalid_number"));
+					messageBox.open();
 				}
 
 			}

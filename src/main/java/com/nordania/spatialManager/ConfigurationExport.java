@@ -21,7 +21,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -120,6 +119,7 @@ public class ConfigurationExport {
 									cancelTimer();
 									lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("export_successful"));
 								} catch(IOException exception) {
+									cancelTimer();
 									lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("unable_to_export_file"));
 								} finally {
 									// The packet list is cleared even after a failed write, so a
@@ -189,7 +189,7 @@ public class ConfigurationExport {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("configuration_export"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		
 		shell.setMinimumSize(250, 100);
 		
@@ -313,9 +313,14 @@ public class ConfigurationExport {
 									configurationPackets.add(baudPacket);
 								}
 							}
+							// A file that ends partway through a packet was cut short.
+							if (anPacketDecoder.bufferLength > 0) throw new IOException();
 						
 						} catch(IOException exception) {
 							lblImportStatus.setText(main.messages.getString("status") + " : " + main.messages.getString("cant_read_file"));
+							// Nothing of a file that could not be read whole is sent.
+							configurationPackets.clear();
+							return;
 						} finally {
 							if(fileInStream != null) {
 								try { fileInStream.close(); } catch(IOException e) { }

@@ -9,7 +9,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -248,8 +247,7 @@ public class GPIOOutputConfiguration {
 		// contents.
 		shell.setSize(356, 548);
 		shell.setText("GPIO Output");
-		shell.setImage(new Image(main.display, Main.class
-				.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		GridLayout gl_shlSpatialManagerNmea = new GridLayout(1, false);
 		gl_shlSpatialManagerNmea.verticalSpacing = 10;
 		gl_shlSpatialManagerNmea.marginTop = 10;

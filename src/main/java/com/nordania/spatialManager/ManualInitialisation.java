@@ -12,12 +12,12 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -50,7 +50,7 @@ public class ManualInitialisation {
 		shell = new Shell(main.shell);
 		shell.setText("Manual Initialisation");
 
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
@@ -122,11 +122,20 @@ public class ManualInitialisation {
 
 				// The fields hold degrees while the packet carries radians; e.g. 45.0 becomes
 				// about 0.785398.
-				double latitude = Double.parseDouble(textLatitude.getText()) * Math.PI / 180.0;
-				double longitude = Double.parseDouble(textLongitude.getText()) * Math.PI / 180.0;
-				// A non-numeric or empty field throws NumberFormatException here, before any
-				// packet is sent.
-				double height = Double.parseDouble(textHeight.getText());
+				double latitude, longitude, height;
+				// A non-numeric or empty field is reported to the user here, and no packet is
+				// sent.
+				try {
+					latitude = Double.parseDouble(textLatitude.getText()) * Math.PI / 180.0;
+					longitude = Double.parseDouble(textLongitude.getText()) * Math.PI / 180.0;
+					height = Double.parseDouble(textHeight.getText());
+				} catch (NumberFormatException exception) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("error"));
+					messageBox.setMessage(main.messages.getString("invalid_number"));
+					messageBox.open();
+					return;
+				}
 				float variance = 0.01f;
 
 				TypeConversion.doubleToBytes(packet.data, 0, latitude);
@@ -182,7 +191,16 @@ public class ManualInitialisation {
 
 				// Entered degrees are converted to radians; the variance is a fixed 0.1 degree in
 				// radians.
-				float heading = (float)(Float.parseFloat(textHeading.getText()) * Math.PI / 180.0);
+				float heading;
+				try {
+					heading = (float)(Float.parseFloat(textHeading.getText()) * Math.PI / 180.0);
+				} catch (NumberFormatException exception) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("error"));
+					messageBox.setMessage(main.messages.getString("invalid_number"));
+					messageBox.open();
+					return;
+				}
 				float variance = (float)(0.1 * Math.PI / 180.0);
 
 				TypeConversion.floatToBytes(packet.data, 0, heading);

@@ -14,7 +14,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -193,7 +192,7 @@ public class PacketRates {
 	protected void createContents() {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setText(main.messages.getString("packet_rates"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -307,7 +306,7 @@ public class PacketRates {
 						}
 						TypeConversion.int16ToBytes(anPacket.data, 2, packetPeriod);
 						main.transmitData(ANPacketDecoder.packetEncode(anPacket));
-						btnSavePacketPeriods.setEnabled(true);
+						btnSavePacketPeriods.setEnabled(false);
 						// This re-requests packet 180 so that the displayed value is what the
 						// device reports.
 						setPacketTimerUpToDate(false);

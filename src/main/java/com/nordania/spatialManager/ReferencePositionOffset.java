@@ -11,12 +11,12 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -149,7 +149,7 @@ public class ReferencePositionOffset {
 		// This size is replaced when open() calls pack().
 		shell.setSize(499, 508);
 		shell.setText("Reference Position Offset");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -334,7 +334,7 @@ public class ReferencePositionOffset {
 					ANPacket packet = new ANPacket(49, 194);
 					packet.data[0] = 0x01;
 					// If any field fails to parse, the exception stops the packet before
-					// transmitData. Nothing is sent and the fields stay enabled.
+					// transmitData. Nothing is sent, the fields stay enabled and the user is told.
 					TypeConversion.floatToBytes(packet.data, 1, Float.parseFloat(textPoint1XOffset.getText()));
 					TypeConversion.floatToBytes(packet.data, 5, Float.parseFloat(textPoint1YOffset.getText()));
 					TypeConversion.floatToBytes(packet.data, 9, Float.parseFloat(textPoint1ZOffset.getText()));
@@ -352,7 +352,12 @@ public class ReferencePositionOffset {
 					// This way the fields end up showing what the device actually accepted.
 					setUpToDate(false);
 				}
-				catch(Exception ignored) { }
+				catch(Exception exception) {
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("error"));
+					messageBox.setMessage(main.messages.getString("invalid_number"));
+					messageBox.open();
+				}
 			}
 		});
 		btnSave.setText(main.messages.getString("save"));

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -65,21 +66,21 @@ public class ConfigurationExportTest {
 
 		// The file dialog offers the exported file; Enter, pressed until the dialog is gone, accepts it.
 		boolean[] imported = { false };
-		main.display.timerExec(1000, new Runnable() {
+		Runnable enter = new Runnable() {
 			public void run() {
 				if (!imported[0]) {
 					main.post(SWT.KeyDown, SWT.CR, 0);
 					main.display.timerExec(1000, this);
 				}
 			}
-		});
+		};
+		main.display.timerExec(1000, enter);
 		main.sent.clear();
 		// Import needs a device that is still talking.
 		main.deviceConnectionTimeout = System.currentTimeMillis() + 60000;
 		main.deviceConnection = true;
 		TestMain.press(shell, main.messages.getString("import"));
 		imported[0] = true;
-		files[0].delete();
 		for (int id : replayed) {
 			// Requests go out again when packets come after a quiet spell.
 			main.sent.removeIf(packet -> packet.id == 1);
@@ -94,6 +95,18 @@ public class ConfigurationExportTest {
 
 		main.receive(0, new byte[] { (byte) 182, 0, 0, 1 });
 		assertTrue(main.pumpUntil(() -> status.getText().endsWith(main.messages.getString("configuration_failed"))));
+
+		// A file cut short within a packet is not read, and nothing of it is sent.
+		Files.write(files[0].toPath(), Arrays.copyOf(file, file.length - 1));
+		imported[0] = false;
+		main.display.timerExec(1000, enter);
+		main.sent.clear();
+		TestMain.press(shell, main.messages.getString("import"));
+		imported[0] = true;
+		files[0].delete();
+		main.sent.removeIf(packet -> packet.id == 1);
+		assertTrue(main.sent.isEmpty());
+		assertTrue(status.getText().endsWith(main.messages.getString("cant_read_file")));
 		shell.close();
 		main.deviceConnectionTimeout = 0;
 		main.deviceConnection = false;

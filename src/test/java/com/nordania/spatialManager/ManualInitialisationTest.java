@@ -1,6 +1,7 @@
 package com.nordania.spatialManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.TypeConversion;
@@ -52,6 +53,25 @@ public class ManualInitialisationTest {
 		assertEquals(Math.PI / 2, TypeConversion.bytesToFloat(heading.data, 0), 1e-6);
 		assertEquals(0.1 * Math.PI / 180, TypeConversion.bytesToFloat(heading.data, 4), 1e-9);
 		assertEquals(48, main.lastSent(1).data[0]);
+		shell.close();
+	}
+
+	@Test
+	public void reportsAFieldThatIsNotANumberAndSendsNothing() throws Exception {
+		TestMain main = TestMain.get();
+		main.manualInitialisation.open();
+		Shell shell = main.window("Manual Initialisation");
+		List<Text> texts = TestMain.controls(shell, Text.class);
+		List<Button> saves = TestMain.controls(shell, Button.class);
+		texts.get(2).setText("");
+		texts.get(3).setText("north");
+		// Each save shows an error box, closed here by Enter.
+		Runnable enter = () -> main.post(SWT.KeyDown, SWT.CR, 0);
+		main.display.timerExec(1000, enter);
+		saves.get(0).notifyListeners(SWT.Selection, new Event());
+		main.display.timerExec(1000, enter);
+		saves.get(1).notifyListeners(SWT.Selection, new Event());
+		assertTrue(main.sent.isEmpty());
 		shell.close();
 	}
 }

@@ -9,6 +9,7 @@ import com.nordania.anPackets.TypeConversion;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
@@ -40,11 +41,12 @@ public class ReferencePositionOffsetTest {
 		assertArrayEquals(expected, main.lastSent(194).data);
 		assertTrue(main.requested(194));
 
-		// A field that is not a number sends nothing.
+		// A field that is not a number sends nothing; its error box is closed by Enter.
 		main.receive(194, data);
 		assertTrue(main.pumpUntil(() -> offsets.get(0).isEnabled()));
 		offsets.get(4).setText("x");
 		main.sent.clear();
+		main.display.timerExec(1000, () -> main.post(SWT.KeyDown, SWT.CR, 0));
 		TestMain.press(shell, main.messages.getString("save"));
 		assertNull(main.lastSent(194));
 		shell.close();
