@@ -1,5 +1,7 @@
 package com.nordania.spatialManager;
 
+import java.util.Arrays;
+
 //This class is used to convert a stream chunked transfer encoded data to a byte array
 public class ChunkedTransferDecoder {
 
@@ -25,15 +27,13 @@ public class ChunkedTransferDecoder {
 	public int decode(byte[] input, int inputSize, byte[] payload, int payloadSize) {
 		//make sure buffer isn't going to overflow
 		if(bufferLength + inputSize > buffer.length) {
-			// On overflow all unparsed bytes held so far are dropped and the buffer restarts with
-			// this input alone.
-			bufferLength = 0;
+			// The buffer grows to hold the unparsed bytes held so far and this input, so a chunk
+			// that straddles reads, or is larger than the buffer with its size line, is kept whole.
+			buffer = Arrays.copyOf(buffer, bufferLength + inputSize);
 		} 
 		
 		//Append data to buffer, keeping only as much of the input as the buffer can hold
 		int inputStart = Math.max(0, inputSize - buffer.length);
-		// Only the last 4096 input bytes are kept; with inputSize 5000 copying starts at index
-		// 904, so the buffer cannot overflow after a reset.
 		for(int index = inputStart; index < inputSize; index++) {
 			buffer[bufferLength++] = input[index];
 		}
@@ -56,7 +56,7 @@ public class ChunkedTransferDecoder {
 				//accumulate hex size, no more than 3 digits and stop at first ; or CR or LF
 				while((index<bufferLength) && (chunkSizeHexString.length() < 3) && (buffer[index] != ';') && (buffer[index] != '\r') && (buffer[index] != '\n')) {
 					// At most three hex digits are taken, so a chunk size never exceeds 0xFFF
-					// (4095), which fits the 4096-byte buffer.
+					// (4095).
 					char c = (char)buffer[index];
 					if(((c >= 'a') && (c <= 'f')) || ((c >= 'A') && (c <= 'F')) || ((c >= '0') && (c <= '9'))) {
 						chunkSizeHexString = chunkSizeHexString + (char)(buffer[index]);

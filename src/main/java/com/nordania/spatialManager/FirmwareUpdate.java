@@ -16,7 +16,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -411,7 +410,7 @@ public class FirmwareUpdate
 	{
 		shell = new Shell(main.shell);
 		shell.setText(main.messages.getString("firmware_update"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		shell.addDisposeListener(new DisposeListener()
 		{
 			public void widgetDisposed(DisposeEvent arg0) 
@@ -516,10 +515,10 @@ public class FirmwareUpdate
 							if (firmwareFileSize % AN_FIRMWARE_PAYLOAD_SIZE > 0)
 								packetCount++;
 							
-							// One extra slot because packet 0 is the header packet. For example, a
-							// 500 byte file needs 3 payload packets (224, 224, 52), so the array
-							// holds 4.
-							firmwarePackets = new ANPacket[packetCount + 1];
+							// Packet 0 is the header packet and carries the first chunk too. For
+							// example, a 500 byte file needs 3 packets (224, 224, 52); an empty file
+							// still has packet 0.
+							firmwarePackets = new ANPacket[Math.max(packetCount, 1)];
 							
 							//Initialise firmware update
 							Random rand = new Random();

@@ -109,13 +109,26 @@ public class GNSSFirmwareUpdate {
 					int timeoutCount = 0;
 					
 					// Wait up to 500 x 10 ms = 5 s per chunk, resending every 25 ticks (250 ms).
-					// After a timeout the loop moves on to the next chunk with no error.
+					// After a timeout the upload ends with an error.
 					while (!packetAcknowledged && timeoutCount < 500) {
 						if (timeoutCount++ % 25 == 0) {
 							main.transmitData(ANPacketDecoder.packetEncode(packet));
 						}
 						
 						sleep(10);
+					}
+					
+					if (!packetAcknowledged) {
+						main.display.asyncExec(new Runnable() {
+							@Override
+							public void run() {
+								if (shell != null) {
+									textStatus.setText("Firmware Update Failed, No Acknowledgement");
+									btnUpdate.setText("Update");
+								}
+							}
+						});
+						return;
 					}
 					
 					if (i % 20 == 0) {
@@ -193,12 +206,14 @@ public class GNSSFirmwareUpdate {
 
 			sendTrimblePacket(packet);
 			
+			BufferedInputStream fwFile = null;
+			
 			try {
 				sleep(5000);	// Wait for GNSS receiver
 				
 				File fw = new File(firmwarePath);
 				long fileSize = fw.length();
-				BufferedInputStream fwFile = new BufferedInputStream(new FileInputStream(fw));
+				fwFile = new BufferedInputStream(new FileInputStream(fw));
 				
 				// This is a ceiling division using 240-byte chunks. Example: 1000 bytes gives 5
 				// packets.
@@ -255,9 +270,25 @@ public class GNSSFirmwareUpdate {
 					}
 				});
 			} catch (IOException e) {
-				e.printStackTrace();
+				main.display.asyncExec(new Runnable() {
+					@Override
+					public void run() {
+						if (shell != null) {
+							textStatus.setText("Error Reading Firmware File");
+							btnUpdate.setText("Update");
+						}
+					}
+				});
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fwFile != null) {
+						fwFile.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -290,7 +321,7 @@ public class GNSSFirmwareUpdate {
 	
 	private ANPacket69 anPacket69;	// Stored packet 69, contains GNSS receiver model
 	
-	private Boolean packetAcknowledged = false;	// True when the last packet sent by the firmware update thread has been acknowledged
+	private volatile Boolean packetAcknowledged = false;	// True when the last packet sent by the firmware update thread has been acknowledged
 	
 	// Update window information from new packets
 	protected void update(ANPacket packet) {

@@ -12,13 +12,13 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -137,7 +137,7 @@ public class MagneticCalibration {
 								break;
 							}
 							// 5 and 6 are the 2D and 3D calibration in-progress states
-							if(((packet.data[0] == 5) || (packet.data[0] == 6)) && (updateDisabled == false)) {
+							if((packet.data[0] == 5) || (packet.data[0] == 6)) {
 								updateDisabled = true;
 								setUpToDate(false);
 							} else {
@@ -233,7 +233,7 @@ public class MagneticCalibration {
 		shell = new Shell(main.shell);
 		shell.setSize(680, 523);
 		shell.setText(main.messages.getString("magnetic_calibration"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.horizontalSpacing = 10;
@@ -427,7 +427,8 @@ public class MagneticCalibration {
 					ANPacket packet = new ANPacket(0x31, 0xBD);
 					packet.data[0] = 0x01;
 					// If any field fails to parse, the NumberFormatException skips the whole send,
-					// so no partial packet is transmitted and the fields keep their typed text.
+					// so no partial packet is transmitted, the fields keep their typed text and an
+					// error is shown.
 					TypeConversion.floatToBytes(packet.data, 1, Float.parseFloat(textHardIronX.getText()));
 					TypeConversion.floatToBytes(packet.data, 5, Float.parseFloat(textHardIronY.getText()));
 					TypeConversion.floatToBytes(packet.data, 9, Float.parseFloat(textHardIronZ.getText()));
@@ -447,6 +448,10 @@ public class MagneticCalibration {
 				}
 				catch (NumberFormatException e1)
 				{
+					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText(main.messages.getString("error"));
+					messageBox.setMessage(main.messages.getString("invalid_number"));
+					messageBox.open();
 				}
 			}
 		});

@@ -608,6 +608,8 @@ public class NTRIPClient {
 					
 					setStatus("Unsupported authentication");
 					clientSocket.close();
+					updateStateDisconnected();
+					return;
 				} else {
 					// Unknown authentication
 					setStatus("Unsupported authentication. Attempting connection anyway");
@@ -710,6 +712,7 @@ public class NTRIPClient {
 				}
 				
 				if(!checkStatus(status, version, contentType)) {
+					updateStateDisconnected();
 					return;
 				}
 

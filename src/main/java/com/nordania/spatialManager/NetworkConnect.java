@@ -14,7 +14,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -111,7 +110,7 @@ public class NetworkConnect implements ConnectionEvents {
 		shell.setSize(395, 240);
 		shell.setText("Network Connect");
 
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 
 		GridLayout gl_shell = new GridLayout(2, false);
 		gl_shell.verticalSpacing = 10;
@@ -197,10 +196,14 @@ public class NetworkConnect implements ConnectionEvents {
 			public void widgetSelected(SelectionEvent selectionEvent) {
 				// With no connection the button connects; otherwise it disconnects.
 				if (main.networkConnection == null) {
+					// A non-numeric port is reported, and nothing is saved or connected.
+					try {
+						main.networkPort = Integer.parseInt(textPort.getText());
+					} catch (NumberFormatException e) {
+						updateStatusMessage("Error, Invalid port");
+						return;
+					}
 					main.networkAddress = textAddress.getText();
-					// A non-numeric port throws NumberFormatException here, after the address is
-					// already saved to main but before preferences are written.
-					main.networkPort = Integer.parseInt(textPort.getText());
 					main.networkConnectionType = comboConnectionType.getSelectionIndex();
 
 					// Save the connection settings to the preferences
@@ -236,7 +239,7 @@ public class NetworkConnect implements ConnectionEvents {
 						main.setConnected(true);
 					} catch (UnknownHostException e) {
 						updateStatusMessage("Error, Cannot resolve host");
-					} catch (IOException e) {
+					} catch (IOException | IllegalArgumentException e) {
 						updateStatusMessage("Error, Cannot open port");
 					}
 				} else {

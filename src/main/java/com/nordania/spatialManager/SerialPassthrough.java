@@ -11,7 +11,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -160,7 +159,7 @@ public class SerialPassthrough {
 	protected void createContents() {
 		shell = new Shell(main.shell);
 		shell.setText("Serial Port Passthrough");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;
@@ -228,7 +227,7 @@ public class SerialPassthrough {
 		GridData gd_btnConnect = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
 		gd_btnConnect.widthHint = 120;
 		btnConnect.setLayoutData(gd_btnConnect);
-		btnConnect.setText(main.messages.getString("connect"));
+		btnConnect.setText(main.messages.getString(serialConnected ? "disconnect" : "connect"));
 		btnConnect.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent selectionEvent) {
 				if (!serialConnected) { // The connect button was pressed
@@ -243,7 +242,11 @@ public class SerialPassthrough {
 						// text throws and lands in the catch below.
 						serialPort.setComPortParameters(Integer.parseInt(baudRate), 8, SerialPort.ONE_STOP_BIT,
 								SerialPort.NO_PARITY);
-						serialPort.openPort(0);
+						// A port that is busy or missing does not open, and the window stays
+						// unconnected.
+						if (!serialPort.openPort(0)) {
+							return;
+						}
 						serialPort.addDataListener(new SerialReader());
 
 						// Set button text
@@ -286,8 +289,9 @@ public class SerialPassthrough {
 				}
 			}
 		});
-		// Connect stays disabled until the timer finds at least one port.
-		btnConnect.setEnabled(false);
+		// Connect stays disabled until the timer finds at least one port; Disconnect is enabled
+		// at once, as the timer does not poll while connected.
+		btnConnect.setEnabled(serialConnected);
 
 		// Create timer that checks for serial port changes every second
 		timer = new Runnable() {

@@ -3,7 +3,6 @@ package com.nordania.spatialManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -55,7 +54,7 @@ public class Terminal {
 		shell = new Shell(main.shell, SWT.SHELL_TRIM);
 		shell.setSize(548, 445);
 		shell.setText(main.messages.getString("terminal"));
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		// Clearing shell on close lets the next open() build a fresh window.
 		shell.addDisposeListener(new DisposeListener() {
 			@Override

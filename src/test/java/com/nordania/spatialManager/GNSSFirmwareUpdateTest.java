@@ -53,7 +53,7 @@ public class GNSSFirmwareUpdateTest {
 		// Update's file dialog opens its location field (Ctrl+L), takes the file's path, then Enter,
 		// pressed until the dialog is gone.
 		int[] step = { 0 };
-		main.display.timerExec(1000, new Runnable() {
+		Runnable dialog = new Runnable() {
 			public void run() {
 				if (step[0] == 0) {
 					Event control = new Event();
@@ -73,7 +73,8 @@ public class GNSSFirmwareUpdateTest {
 					main.display.timerExec(1000, this);
 				}
 			}
-		});
+		};
+		main.display.timerExec(1000, dialog);
 		TestMain.press(shell, "Update");
 		step[0] = -1;
 
@@ -92,6 +93,15 @@ public class GNSSFirmwareUpdateTest {
 		}
 		waitSent55(main, "$PASHS,UPL,UPG,receiver.tar*");
 		assertTrue(main.pumpUntil(() -> TestMain.texts(shell).contains("Firmware Uploaded, Wait 2 Minutes Then Power Cycle")));
+
+		// A chunk that is never acknowledged ends the upload with an error.
+		step[0] = 0;
+		main.display.timerExec(1000, dialog);
+		TestMain.press(shell, "Update");
+		step[0] = -1;
+		waitSent55(main, "$PASHS,FIL,WRT,DAT,");
+		assertTrue(main.pumpUntil(() -> TestMain.texts(shell).contains("Firmware Update Failed, No Acknowledgement"))
+				|| main.pumpUntil(() -> TestMain.texts(shell).contains("Firmware Update Failed, No Acknowledgement")));
 		shell.close();
 	}
 }

@@ -66,6 +66,7 @@ public class MagneticCalibrationTest {
 
 		// While a calibration runs, values that come in are shown but not editable.
 		main.receive(191, new byte[] { 6, 10, 0 });
+		main.receive(191, new byte[] { 6, 10, 0 });
 		main.receive(189, calibration);
 		assertTrue(main.pumpUntil(() -> TestMain.texts(shell).contains(main.messages.getString("3d_calibration_in_progress"))));
 		main.pump(100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.nordania.anPackets.ANPacket;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -103,5 +104,22 @@ public class NTRIPClientTest {
 		caster.server.close();
 		for (Socket socket : caster.sockets)
 			socket.close();
+	}
+
+	@Test
+	public void chunkedDecoderKeepsAFullSizeChunkThatStraddlesReads() throws Exception {
+		byte[] data = new byte[0xFFF];
+		Arrays.fill(data, (byte) 'z');
+		ByteArrayOutputStream stream = new ByteArrayOutputStream(), decoded = new ByteArrayOutputStream();
+		stream.write("fff\r\n".getBytes("US-ASCII"));
+		stream.write(data);
+		stream.write("\r\n2\r\nok\r\n0\r\n\r\n".getBytes("US-ASCII"));
+		byte[] bytes = stream.toByteArray(), payload = new byte[8192];
+		ChunkedTransferDecoder decoder = new ChunkedTransferDecoder();
+		for (int start = 0; start < bytes.length; start += 4096) {
+			byte[] read = Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + 4096));
+			decoded.write(payload, 0, decoder.decode(read, read.length, payload, payload.length));
+		}
+		assertArrayEquals((new String(data, "US-ASCII") + "ok").getBytes("US-ASCII"), decoded.toByteArray());
 	}
 }

@@ -31,6 +31,10 @@ public class NetworkConnectTest {
 			TestMain.controls(shell, Combo.class).get(0).select(0); // TCP client
 			List<Text> fields = TestMain.controls(shell, Text.class);
 			fields.get(0).setText("127.0.0.1");
+			fields.get(1).setText("port");
+			TestMain.press(shell, "Connect");
+			assertTrue(main.pumpUntil(() -> TestMain.texts(shell).contains("Error, Invalid port")));
+			assertNull(main.networkConnection);
 			fields.get(1).setText(Integer.toString(server.getLocalPort()));
 			TestMain.press(shell, "Connect");
 			assertNotNull(main.networkConnection);

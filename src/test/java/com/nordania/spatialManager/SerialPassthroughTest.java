@@ -1,13 +1,16 @@
 package com.nordania.spatialManager;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.nordania.anPackets.ANPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
@@ -41,6 +44,11 @@ public class SerialPassthroughTest {
 			port.add(tty.toString().trim());
 			port.select(port.getItemCount() - 1);
 			TestMain.controls(shell, Combo.class).get(2).select(1); // Auxiliary Port Passthrough
+			SerialPort busy = SerialPort.getCommPort(tty.toString().trim());
+			busy.openPort(0);
+			TestMain.press(shell, main.messages.getString("connect"));
+			assertFalse(TestMain.texts(shell).contains(main.messages.getString("disconnect")));
+			busy.closePort();
 			TestMain.press(shell, main.messages.getString("connect"));
 			assertTrue(TestMain.texts(shell).contains(main.messages.getString("disconnect")));
 
@@ -60,8 +68,13 @@ public class SerialPassthroughTest {
 			assertTrue(main.pumpUntil(() -> passedThrough(main).length >= data.length));
 			assertArrayEquals(data, passedThrough(main));
 
-			TestMain.press(shell, main.messages.getString("disconnect"));
+			// Reopened while connected, the window offers Disconnect.
 			shell.close();
+			main.serialPassthrough.open();
+			Shell reopened = main.window("Serial Port Passthrough");
+			assertTrue(TestMain.controls(reopened, Button.class).get(0).isEnabled());
+			TestMain.press(reopened, main.messages.getString("disconnect"));
+			reopened.close();
 		} finally {
 			device.destroy();
 		}
