@@ -18,7 +18,6 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -387,7 +386,7 @@ public class GNSSFirmwareUpdate {
 		shell = new Shell(main.shell);
 		shell.setSize(499, 300);
 		shell.setText("GNSS Firmware Update");
-		shell.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shell.setImage(main.shell.getImage());
 		GridLayout gl_shell = new GridLayout(1, false);
 		gl_shell.verticalSpacing = 10;
 		gl_shell.marginTop = 10;

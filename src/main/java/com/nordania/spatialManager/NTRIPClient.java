@@ -40,7 +40,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -122,7 +121,7 @@ public class NTRIPClient {
 		shlNtripClient.setMinimumSize(new Point(700, 175));
 		shlNtripClient.setSize(700, 243);
 		shlNtripClient.setText("NTRIP Client");
-		shlNtripClient.setImage(new Image(main.display, Main.class.getResourceAsStream("/images/an_icon.png")));
+		shlNtripClient.setImage(main.shell.getImage());
 		shlNtripClient.setLayout(new GridLayout(4, false));
 		
 		shlNtripClient.addListener(SWT.Close, new Listener() {
