@@ -185,9 +185,7 @@ public class ANPacket61 {
 
             deltatls = TypeConversion.bytesToInt16(packet.data, 86);
             deltatlsf = TypeConversion.bytesToInt16(packet.data, 88);
-            wnsublsf = TypeConversion.bytesToUInt16(packet.data, 90);
-            // Byte 91 is the last byte of the unsigned 16-bit value read at offset 90, so dn and
-            // wnsublsf share that byte; it is kept signed here.
+            wnsublsf = packet.data[90] & 0xff;
             dn = packet.data[91];
 
         }

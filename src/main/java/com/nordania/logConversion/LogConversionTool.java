@@ -24,10 +24,9 @@ public class LogConversionTool implements LogConversionEvents {
     }
     
     /**
-     * Written by the conversion callback and read by the main loop without volatile, so the change
-     * may not become visible to main.
+     * Written by the conversion callback and read by the main loop, so it is volatile.
      */
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     public LogConversionTool() {
         

@@ -458,7 +458,12 @@ public class Main {
 			// A short write is treated as a lost link and closes the connection.
 			if(serialPort.writeBytes(data, data.length) != data.length)
 			{
-				disconnect();
+				// The serial reader thread transmits too; disconnection runs on the SWT display thread.
+				display.asyncExec(new Runnable() {
+					public void run() {
+						disconnect();
+					}
+				});
 			}
 		}
 
@@ -821,11 +826,14 @@ public class Main {
 							serialPort = SerialPort.getCommPort(port);
 							serialPort.setComPortParameters(
 									Integer.parseInt(baudRate), 8, 1, 0);
-							serialPort.openPort(0);
+							if(!serialPort.openPort(0))
+							{
+								throw new IOException("Cannot open port " + port);
+							}
 							serialPort.addDataListener(new SerialReader());
 							
-							// The connected flag is set only after the port opened without
-							// throwing. Any exception here leads to disconnect below.
+							// The connected flag is set only after the port opened. Any exception
+							// here, or a port that does not open, leads to disconnect below.
 							serialConnected = true;
 							setConnected(true);
 							

@@ -90,6 +90,13 @@ public class TrimblePacketDecoder
             // Packet still failing the checksum? Lets try two byte length
             length = ((buffer[base - 1] & 0xff) << 8) | (buffer[base] & 0xff);
 
+            // A length that cannot fit the buffer is no packet either: resume at the next byte
+            if (length + PACKET_OVERHEAD > BUFFER_SIZE)
+            {
+                base -= HEADER_SIZE - 1;
+                continue;
+            }
+
             if (base + length + TRAILER_SIZE > bufferLength)
             {
                 // Packet is not fully received (break and receive more)

@@ -73,6 +73,17 @@ public class ANPacketParsersTest {
     }
 
     @Test
+    public void gpsIonosphericUtcWeekAndDayAreOneByteEach() {
+        ANPacket packet = new ANPacket(92, 61);
+        packet.data[4] = 1;
+        packet.data[90] = (byte) 200;
+        packet.data[91] = 5;
+        ANPacket61.GPSIonosphericUTC utc = new ANPacket61(packet).gpsIonosphericUTC;
+        assertEquals(200, utc.wnsublsf);
+        assertEquals(5, utc.dn);
+    }
+
+    @Test
     public void alignmentEulerAnglesSurviveTheDcmAndTheLayout() {
         ANPacket185 alignment = new ANPacket185();
         double[] euler = {0.1, -0.2, 2.5};

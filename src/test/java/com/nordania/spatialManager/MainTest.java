@@ -1,6 +1,8 @@
 package com.nordania.spatialManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nordania.anPackets.ANPacket;
@@ -56,6 +58,18 @@ public class MainTest {
 		}
 
 		assertEquals(Arrays.asList(2, 21, 23, 28, 21, 23, 30), logged(new File(main.logFilename)));
+	}
+
+	@Test
+	public void aSerialPortThatDoesNotOpenLeavesTheWindowDisconnected() throws Exception {
+		TestMain main = TestMain.get();
+		main.comboConnectionType.select(0);
+		main.comboPort.setText("/dev/null");
+		main.comboBaudRate.setText("115200");
+		main.btnConnect.notifyListeners(SWT.Selection, new Event());
+		assertFalse(main.serialConnected);
+		assertNull(main.logFileStream);
+		assertEquals("Connect", main.btnConnect.getText());
 	}
 
 	/** Connects the main window as a TCP client to the server, and returns the device's end. */
