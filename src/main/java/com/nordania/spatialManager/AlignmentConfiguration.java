@@ -28,7 +28,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -520,10 +519,7 @@ public class AlignmentConfiguration extends SelectionAdapter{
 				} catch (
 						Exception e1){
 					// number format exception
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("error"));
-					messageBox.setMessage(main.messages.getString("invalid_number"));
-					messageBox.open();
+					main.showInvalidNumber(shell);
 				}
 
 			}

@@ -32,9 +32,8 @@ public class ChunkedTransferDecoder {
 			buffer = Arrays.copyOf(buffer, bufferLength + inputSize);
 		} 
 		
-		//Append data to buffer, keeping only as much of the input as the buffer can hold
-		int inputStart = Math.max(0, inputSize - buffer.length);
-		for(int index = inputStart; index < inputSize; index++) {
+		//Append data to buffer
+		for(int index = 0; index < inputSize; index++) {
 			buffer[bufferLength++] = input[index];
 		}
 

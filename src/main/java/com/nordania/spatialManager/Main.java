@@ -448,6 +448,17 @@ public class Main {
 	}	
 
 	/**
+	 * Tells the user, over the given window, that a value typed there is not a number.
+	 */
+	void showInvalidNumber(Shell parent)
+	{
+		MessageBox messageBox = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
+		messageBox.setText(messages.getString("error"));
+		messageBox.setMessage(messages.getString("invalid_number"));
+		messageBox.open();
+	}
+
+	/**
 	 * Write data to open serial port, disconnects if unsuccessful
 	 * @param data The data to be transmitted.
 	 */

@@ -17,7 +17,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -130,10 +129,7 @@ public class ManualInitialisation {
 					longitude = Double.parseDouble(textLongitude.getText()) * Math.PI / 180.0;
 					height = Double.parseDouble(textHeight.getText());
 				} catch (NumberFormatException exception) {
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("error"));
-					messageBox.setMessage(main.messages.getString("invalid_number"));
-					messageBox.open();
+					main.showInvalidNumber(shell);
 					return;
 				}
 				float variance = 0.01f;
@@ -195,10 +191,7 @@ public class ManualInitialisation {
 				try {
 					heading = (float)(Float.parseFloat(textHeading.getText()) * Math.PI / 180.0);
 				} catch (NumberFormatException exception) {
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("error"));
-					messageBox.setMessage(main.messages.getString("invalid_number"));
-					messageBox.open();
+					main.showInvalidNumber(shell);
 					return;
 				}
 				float variance = (float)(0.1 * Math.PI / 180.0);

@@ -16,7 +16,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -353,10 +352,7 @@ public class ReferencePositionOffset {
 					setUpToDate(false);
 				}
 				catch(Exception exception) {
-					MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-					messageBox.setText(main.messages.getString("error"));
-					messageBox.setMessage(main.messages.getString("invalid_number"));
-					messageBox.open();
+					main.showInvalidNumber(shell);
 				}
 			}
 		});
