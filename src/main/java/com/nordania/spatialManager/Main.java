@@ -157,7 +157,7 @@ public class Main {
 	protected NetworkConnect networkConnect;
 	protected GimbalConfiguration gimbalConfiguration;
 	protected SerialPassthrough serialPassthrough;
-	protected GNSSFirmwareUpdate gnssFirwmareUpdate;
+	protected GNSSFirmwareUpdate gnssFirmwareUpdate;
 	
 	protected Marker vehicleMarker;
 	protected MarkerLayer markerLayer;
@@ -908,7 +908,7 @@ public class Main {
 		networkConnect = new NetworkConnect(this);
 		gimbalConfiguration = new GimbalConfiguration(this);
 		serialPassthrough = new SerialPassthrough(this);
-		gnssFirwmareUpdate = new GNSSFirmwareUpdate(this);
+		gnssFirmwareUpdate = new GNSSFirmwareUpdate(this);
 
 		Menu menu = new Menu(shell, SWT.BAR);
 		shell.setMenuBar(menu);
@@ -1255,7 +1255,7 @@ public class Main {
 		MenuItem mntmGNSSFirmwareUpdate = new MenuItem(menuTools, SWT.NONE);
 		mntmGNSSFirmwareUpdate.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
-				gnssFirwmareUpdate.open();
+				gnssFirmwareUpdate.open();
 			}			
 		});
 		mntmGNSSFirmwareUpdate.setText("GNSS Firmware Update");
@@ -2320,7 +2320,7 @@ public class Main {
 			}
 			break;
 		case 55:
-			gnssFirwmareUpdate.update(packet);
+			gnssFirmwareUpdate.update(packet);
 			break;
 		case 58: //heave
 			if(packet.length == 16)
@@ -2332,7 +2332,7 @@ public class Main {
 			if(packet.length == 48)
 			{
 				gnssReceiverInformation.update(packet);
-				gnssFirwmareUpdate.update(packet);
+				gnssFirmwareUpdate.update(packet);
 			}
 		case 71: //north seeking status
 			if(packet.length == 28)

@@ -42,7 +42,7 @@ public class GNSSFirmwareUpdateTest {
 		File file = folder.newFile("receiver.tar");
 		Files.write(file.toPath(), bytes);
 
-		main.gnssFirwmareUpdate.open();
+		main.gnssFirmwareUpdate.open();
 		Shell shell = main.window("GNSS Firmware Update");
 		assertTrue(main.pumpUntil(() -> main.requested(69)));
 		byte[] information = new byte[48];
