@@ -209,7 +209,7 @@ public class Main {
 	protected ANPacket30 anPacket30 = new ANPacket30();
 
 	protected Preferences preferences;
-    private String preferenceBaudPort, preferenceSerialPort;
+    private String preferenceBaudRate, preferenceSerialPort;
     
     protected BufferedOutputStream logFileStream = null;
     protected String logFilename = null;
@@ -626,7 +626,7 @@ public class Main {
 
 		//import user preferences
 		preferences = Preferences.userNodeForPackage(this.getClass());
-		preferenceBaudPort = preferences.get(PREFERENCE_BAUD_RATE, "");
+		preferenceBaudRate = preferences.get(PREFERENCE_BAUD_RATE, "");
 		preferenceSerialPort = preferences.get(PREFERENCE_SERIAL_PORT, "");
         networkAddress = preferences.get(PREFERENCE_NETWORK_ADDRESS, "");
         String portString = preferences.get(PREFERENCE_NETWORK_PORT, "");
@@ -711,7 +711,7 @@ public class Main {
 					comboBaudRate.setItems(new String[]{"1200","2400","4800","9600",
 							"19200","38400","57600","115200","230400","250000","460800","500000",
 							"800000","921600","1000000","1250000","2000000"});
-					int baudIndex = comboBaudRate.indexOf(preferenceBaudPort);
+					int baudIndex = comboBaudRate.indexOf(preferenceBaudRate);
 					if(baudIndex != -1)
 					{
 						comboBaudRate.select(baudIndex);
@@ -819,7 +819,7 @@ public class Main {
 						else
 						{
 							//serial port connection	
-							if(!preferenceBaudPort.equals(baudRate) || 
+							if(!preferenceBaudRate.equals(baudRate) || 
 									!preferenceSerialPort.equals(port) ||  
 										!comboConnectionType.getText().equals(preferences.get("CONNECTION_TYPE", "")))
 							{
@@ -830,7 +830,7 @@ public class Main {
 								// The cached preference fields are updated so later comparisons
 								// and PortScanner's reselection use the new values.
 								preferenceSerialPort = port;
-								preferenceBaudPort = baudRate;
+								preferenceBaudRate = baudRate;
 								preferences.flush();
 							}
 							
