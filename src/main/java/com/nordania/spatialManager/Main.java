@@ -771,10 +771,10 @@ public class Main {
 								// avoid a flush on every connect.
 								if(!String.valueOf(networkPort).equals(baudRate) ||
 										!networkAddress.equals(port) || 
-										!comboConnectionType.getText().equals(preferences.get("CONNECTION_TYPE", "")))
+										!comboConnectionType.getText().equals(preferences.get(PREFERENCE_CONNECTION_TYPE, "")))
 								{
 									//store connection type and baud rate
-									preferences.put("CONNECTION_TYPE", comboConnectionType.getText());
+									preferences.put(PREFERENCE_CONNECTION_TYPE, comboConnectionType.getText());
 									preferences.put(PREFERENCE_NETWORK_ADDRESS, port);
 									preferences.put(PREFERENCE_NETWORK_PORT, baudRate);
 									preferences.flush();									
@@ -821,10 +821,10 @@ public class Main {
 							//serial port connection	
 							if(!preferenceBaudRate.equals(baudRate) || 
 									!preferenceSerialPort.equals(port) ||  
-										!comboConnectionType.getText().equals(preferences.get("CONNECTION_TYPE", "")))
+										!comboConnectionType.getText().equals(preferences.get(PREFERENCE_CONNECTION_TYPE, "")))
 							{
 								//store connection type, comm port and baud rate
-								preferences.put("CONNECTION_TYPE", comboConnectionType.getText());
+								preferences.put(PREFERENCE_CONNECTION_TYPE, comboConnectionType.getText());
 								preferences.put(PREFERENCE_SERIAL_PORT, port);
 								preferences.put(PREFERENCE_BAUD_RATE, baudRate);
 								// The cached preference fields are updated so later comparisons
