@@ -862,7 +862,6 @@ public class Main {
 		});
 		btnConnect.setText(messages.getString("connect"));
 		
-		String connectionType = preferences.get(PREFERENCE_CONNECTION_TYPE, "");
 		// Any stored value other than "Network", including an empty one, selects serial. Selecting
 		// an entry fires the modify listener above.
 		if(preferences.get(PREFERENCE_CONNECTION_TYPE, "").compareTo("Network") == 0)
