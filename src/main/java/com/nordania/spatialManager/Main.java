@@ -1575,16 +1575,16 @@ public class Main {
 		markerLayer.setElevation(20);
 		
 		//add marker layer position in front of place name layer in layer list
-		int compassPosition = 0;
+		int placeNamePosition = 0;
 		// The marker layer is inserted at the index of the last PlaceNameLayer, placing it before
 		// that layer. If none is found, it goes first. The history layer is appended at the end.
 		LayerList layers = worldWindCanvas.getModel().getLayers();
 		for (Layer l : layers) {
 			if (l instanceof PlaceNameLayer)
-				compassPosition = layers.indexOf(l);
+				placeNamePosition = layers.indexOf(l);
 		}
 		layers.add(positionHistoryLayer);
-		layers.add(compassPosition, markerLayer);
+		layers.add(placeNamePosition, markerLayer);
 
 		//Start thread to update leap seconds
 		Thread leapSecondsUpdateThread = new Thread(new Runnable() { 
