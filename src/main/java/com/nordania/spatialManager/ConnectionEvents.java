@@ -22,12 +22,12 @@ public interface ConnectionEvents {
 	
 	/**
 	 * @brief ANPacket Received Event
-	 * @param[in] ANPacket: received ANPacket struct
+	 * @param[in] packet: received ANPacket struct
 	 */
-	public void networkEventANPacketReceived(ANPacket ANPacket);
+	public void networkEventANPacketReceived(ANPacket packet);
 	
 	/**
-	 * @param[in] Total ANPackets, Divided Bytes, Divided Packets, Undefined Bytes, Undefined Packets
+	 * @param[in] Packets Decoded, Bytes Decoded, Bytes Discarded, LRC Errors, CRC Errors
 	 */
-	public void networkEventUpdateCommunicationsStatistics(int totalPackets, int divideBytes, int dividePackets, int undefinedBytes, int undefinedPackets);
+	public void networkEventUpdateCommunicationsStatistics(int packetsDecoded, int bytesDecoded, int bytesDiscarded, int lrcErrors, int crcErrors);
 }
