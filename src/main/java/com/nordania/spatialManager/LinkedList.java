@@ -27,8 +27,7 @@ public class LinkedList {
 		// Starts from 1 because head already counts as one item; a size below 1 still leaves one
 		// item while getArray sizes its array by size.
 		for (int i = 1; i < size; i++) {
-			Item t = new Item(0);
-			current.next = t;
+			current.next = new Item(0);
 			current = current.next;
 		}
 		tail = current;
