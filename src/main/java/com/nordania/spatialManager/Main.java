@@ -2034,7 +2034,7 @@ public class Main {
 		case 20: //system state
 			if(packet.length >= 100)
 			{
-				// This replaces the whole state object. Other lambdas read anPacket20 when they
+				// This replaces the whole state object. Queued Runnables read anPacket20 when they
 				// run, so they may see a newer packet.
 				anPacket20 = new ANPacket20(packet);
 
