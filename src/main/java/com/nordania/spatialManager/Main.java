@@ -272,13 +272,13 @@ public class Main {
 		if(deviceConnection)
 		{
 			if(bootloaderMode)
-				connectionIndicator.setState(1, 1, messages.getString("bootloader"));
+				connectionIndicator.setState(1, StatusIndicator.ORANGE, messages.getString("bootloader"));
 			else
-				connectionIndicator.setState(2, 2, messages.getString("connected"));
+				connectionIndicator.setState(2, StatusIndicator.GREEN, messages.getString("connected"));
 		}
 		else
 		{
-			connectionIndicator.setState(0, 0, messages.getString("no_connection"));
+			connectionIndicator.setState(0, StatusIndicator.RED, messages.getString("no_connection"));
 		}
 	}
 
@@ -292,45 +292,45 @@ public class Main {
 			{
 				if(anPacket20.status.systemFailure)
 				{
-					systemHealthIndicator.setState(2, 0, messages.getString("system_failure"));
+					systemHealthIndicator.setState(2, StatusIndicator.RED, messages.getString("system_failure"));
 				}
 				else if(anPacket20.status.accelerometerSensorFailure || 
 						anPacket20.status.gyroscopeSensorFailure ||
 						anPacket20.status.magnetometerSensorFailure ||
 						anPacket20.status.pressureSensorFailure)
 				{		
-					systemHealthIndicator.setState(3, 0, messages.getString("sensor_failure"));					
+					systemHealthIndicator.setState(3, StatusIndicator.RED, messages.getString("sensor_failure"));					
 				}
 				else if(anPacket20.status.gnssFailure)
 				{
-					systemHealthIndicator.setState(4, 0, messages.getString("gnss_failure"));
+					systemHealthIndicator.setState(4, StatusIndicator.RED, messages.getString("gnss_failure"));
 				}
 				else if(anPacket20.status.lowVoltageAlarm || anPacket20.status.highVoltageAlarm)
 				{
-					systemHealthIndicator.setState(5, 0, messages.getString("voltage_alarm"));
+					systemHealthIndicator.setState(5, StatusIndicator.RED, messages.getString("voltage_alarm"));
 				}
 				else if(anPacket20.status.minimumTemperatureAlarm || anPacket20.status.maximumTemperatureAlarm)
 				{
-					systemHealthIndicator.setState(6, 0, messages.getString("temperature_alarm"));
+					systemHealthIndicator.setState(6, StatusIndicator.RED, messages.getString("temperature_alarm"));
 				}
 				else if(anPacket20.status.accelerometerOverRange || 
 						anPacket20.status.gyroscopeOverRange ||
 						anPacket20.status.magnetometerOverRange ||
 						anPacket20.status.pressureOverRange)
 				{
-					systemHealthIndicator.setState(7, 1, messages.getString("sensor_overrange"));
+					systemHealthIndicator.setState(7, StatusIndicator.ORANGE, messages.getString("sensor_overrange"));
 				}
 				else if(anPacket20.status.dataOverflowAlarm)
 				{
-					systemHealthIndicator.setState(8, 1, messages.getString("data_overrun"));
+					systemHealthIndicator.setState(8, StatusIndicator.ORANGE, messages.getString("data_overrun"));
 				}
 				else if(anPacket20.status.gnssAntennaAlarm)
 				{
-					systemHealthIndicator.setState(9, 1, messages.getString("antenna_connection"));
+					systemHealthIndicator.setState(9, StatusIndicator.ORANGE, messages.getString("antenna_connection"));
 				}
 				else
 				{
-					systemHealthIndicator.setState(10, 0, messages.getString("failure"));
+					systemHealthIndicator.setState(10, StatusIndicator.RED, messages.getString("failure"));
 				}		
 			}			
 			else
@@ -339,21 +339,21 @@ public class Main {
 				if(!(anPacket20.status.insFilterInitialised &&
 						anPacket20.status.orientationFilterInitialised))
 				{
-					systemHealthIndicator.setState(11, 1, messages.getString("filter_not_ready"));
+					systemHealthIndicator.setState(11, StatusIndicator.ORANGE, messages.getString("filter_not_ready"));
 				}
 				else if(!anPacket20.status.headingInitialised)
 				{
-					systemHealthIndicator.setState(12, 1, messages.getString("heading_not_ready"));
+					systemHealthIndicator.setState(12, StatusIndicator.ORANGE, messages.getString("heading_not_ready"));
 				}
 				else
 				{
-					systemHealthIndicator.setState(0, 2, messages.getString("healthy"));
+					systemHealthIndicator.setState(0, StatusIndicator.GREEN, messages.getString("healthy"));
 				}
 			}
 		}
 		else
 		{
-			systemHealthIndicator.setState(1, 0, messages.getString("unknown"));
+			systemHealthIndicator.setState(1, StatusIndicator.RED, messages.getString("unknown"));
 		}
 	}
 	
@@ -365,36 +365,36 @@ public class Main {
 		{
 			if(anPacket20.status.gnssFixType == 1)
 			{
-				gnssStatusIndicator.setState(1, 1, messages.getString("2d_fix"));				
+				gnssStatusIndicator.setState(1, StatusIndicator.ORANGE, messages.getString("2d_fix"));				
 			}
 			else if(anPacket20.status.gnssFixType == 2)
 			{
-				gnssStatusIndicator.setState(2, 2, messages.getString("3d_fix"));				
+				gnssStatusIndicator.setState(2, StatusIndicator.GREEN, messages.getString("3d_fix"));				
 			}
 			else if(anPacket20.status.gnssFixType == 3)
 			{
-				gnssStatusIndicator.setState(3, 2, messages.getString("sbas_fix"));				
+				gnssStatusIndicator.setState(3, StatusIndicator.GREEN, messages.getString("sbas_fix"));				
 			}
 			else if(anPacket20.status.gnssFixType == 4)
 			{
-				gnssStatusIndicator.setState(4, 2, messages.getString("differential_fix"));				
+				gnssStatusIndicator.setState(4, StatusIndicator.GREEN, messages.getString("differential_fix"));				
 			}
 			else if(anPacket20.status.gnssFixType == 5)
 			{
-				gnssStatusIndicator.setState(5, 2, messages.getString("omnistar_fix"));				
+				gnssStatusIndicator.setState(5, StatusIndicator.GREEN, messages.getString("omnistar_fix"));				
 			}
 			else if(anPacket20.status.gnssFixType == 6)
 			{
-				gnssStatusIndicator.setState(6, 2, messages.getString("rtk_float_fix"));				
+				gnssStatusIndicator.setState(6, StatusIndicator.GREEN, messages.getString("rtk_float_fix"));				
 			}
 			else if(anPacket20.status.gnssFixType == 7)
 			{
-				gnssStatusIndicator.setState(7, 2, messages.getString("rtk_fixed_fix"));				
+				gnssStatusIndicator.setState(7, StatusIndicator.GREEN, messages.getString("rtk_fixed_fix"));				
 			}
 		}
 		else
 		{
-			gnssStatusIndicator.setState(0, 0, messages.getString("no_fix"));			
+			gnssStatusIndicator.setState(0, StatusIndicator.RED, messages.getString("no_fix"));			
 		}
 	}	
 
@@ -415,7 +415,7 @@ public class Main {
 				(anPacket20.status.velocityHeadingActive && anPacket20.status.gnssFixType > 1 && speed > 1.25) ||
 				anPacket20.status.externalHeadingActive)
 			{
-				headingHealthIndicator.setState(1, 2, "Heading\nLocked");
+				headingHealthIndicator.setState(1, StatusIndicator.GREEN, "Heading\nLocked");
 				lastHeadingLockTime = System.currentTimeMillis();
 			}
 			else
@@ -428,22 +428,22 @@ public class Main {
 				if((lastLock < 60) && (lastHeadingLockTime > 0))
 				{
 					headingHealthIndicator.setState(2 + (int) lastLock, 
-							1, "Heading\nUnlocked\n" + lastLock + "s");
+							StatusIndicator.ORANGE, "Heading\nUnlocked\n" + lastLock + "s");
 				}
 				else if((lastLock < 3600) && (lastHeadingLockTime > 0))
 				{
 					headingHealthIndicator.setState(2 + (int) (lastLock/60), 
-							1, "Heading\nUnlocked\n" + lastLock/60 + "m");
+							StatusIndicator.ORANGE, "Heading\nUnlocked\n" + lastLock/60 + "m");
 				}
 				else
 				{
-					headingHealthIndicator.setState(2, 1, "Heading\nUnlocked");
+					headingHealthIndicator.setState(2, StatusIndicator.ORANGE, "Heading\nUnlocked");
 				}
 			}		
 		}
 		else
 		{
-			headingHealthIndicator.setState(0, 0, "Heading\nInvalid");
+			headingHealthIndicator.setState(0, StatusIndicator.RED, "Heading\nInvalid");
 		}
 	}	
 
