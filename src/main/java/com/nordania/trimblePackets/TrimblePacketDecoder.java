@@ -42,7 +42,7 @@ public class TrimblePacketDecoder
         int base = 0;
         int length;
         int id;
-        int chkPos;
+        int checksum;
 
         // A packet needs at least 6 bytes, four of header and two of trailer, so shorter
         // remainders wait for more input.
@@ -67,14 +67,14 @@ public class TrimblePacketDecoder
             }
 
             // calculate checksum assuming single byte length
-            chkPos = 0;
+            checksum = 0;
             // Sum covers the address, id and length bytes plus the data, excluding the start byte;
             // e.g. bytes 00 4A 01 05 give 0x50.
             for (int i = base - 3; i < base + length; i++)
-                chkPos = (chkPos + buffer[i]) & 0xff;
+                checksum = (checksum + buffer[i]) & 0xff;
 
             // Checksum byte follows the data
-            if (chkPos == (buffer[base + length] & 0xff))
+            if (checksum == (buffer[base + length] & 0xff))
             {
                 p = new TrimblePacket(length, id);
 
@@ -105,13 +105,13 @@ public class TrimblePacketDecoder
             }
 
             // Calculate the checksum
-            chkPos = 0;
+            checksum = 0;
             // The loop stops one byte later than the one-byte case, because the data is shifted by
             // the extra length byte.
             for (int i = base - 3; i < base + length + 1; i++)
-                chkPos = (chkPos + buffer[i]) & 0xff;
+                checksum = (checksum + buffer[i]) & 0xff;
 
-            if (chkPos != (buffer[base + length + 1] & 0xff))
+            if (checksum != (buffer[base + length + 1] & 0xff))
             {
                 // Rewinds to one past the start byte found, so the scan resumes at the following
                 // byte and can find a later packet.
