@@ -155,7 +155,7 @@ public class TrimblePacketDecoder
         int sum;
 
         // Packet header
-        b[0] = 0x02; // Start flag
+        b[0] = TRIMBLE_PACKET_START; // Start flag
         b[1] = 0x00; // Address lsb
         b[2] = (byte) p.id; // Packet type
         // Only the low 8 bits are sent, so data longer than 255 bytes does not fit this one-byte
@@ -172,7 +172,7 @@ public class TrimblePacketDecoder
             sum = (sum + b[i]) & 0xff;
 
         b[4+p.length] = (byte) sum;
-        b[5+p.length] = 0x03; // end flag
+        b[5+p.length] = TRIMBLE_PACKET_END; // end flag
 
         return b;
     }
@@ -183,7 +183,7 @@ public class TrimblePacketDecoder
         byte[] b = new byte[p.length + PACKET_OVERHEAD + 1];
 
         // Packet header
-        b[0] = 0x02; // Start flag
+        b[0] = TRIMBLE_PACKET_START; // Start flag
         b[1] = 0x00; // Address lsb
         b[2] = (byte) p.id; // Packet type
         b[3] = (byte) ((p.length >> 8) & 0xff);  // Length MSB
@@ -199,7 +199,7 @@ public class TrimblePacketDecoder
             sum = (sum + b[i]) & 0xff;
 
         b[5+p.length] = (byte)sum;
-        b[6+p.length] = 0x03; // end flag
+        b[6+p.length] = TRIMBLE_PACKET_END; // end flag
 
         return b;
     }    
