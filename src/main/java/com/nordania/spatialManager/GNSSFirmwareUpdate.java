@@ -84,8 +84,8 @@ public class GNSSFirmwareUpdate {
 				
 				// This is a ceiling division. Example: a 1000-byte file at 224 bytes per chunk
 				// gives 4 full chunks plus 1 partial chunk, so 5 packets.
-				int numPackets = (int)(fileSize / (long)GNSSFirmwareUpdate.ASHTECH_FIRMWARE_UPDATE_PAYLOAD_SIZE);
-				if (fileSize % (long)GNSSFirmwareUpdate.ASHTECH_FIRMWARE_UPDATE_PAYLOAD_SIZE > 0) {
+				int numPackets = (int)(fileSize / GNSSFirmwareUpdate.ASHTECH_FIRMWARE_UPDATE_PAYLOAD_SIZE);
+				if (fileSize % GNSSFirmwareUpdate.ASHTECH_FIRMWARE_UPDATE_PAYLOAD_SIZE > 0) {
 					numPackets++;
 				}
 				
@@ -131,7 +131,7 @@ public class GNSSFirmwareUpdate {
 					}
 					
 					if (i % 20 == 0) {
-						final double percentage = 100.0 * (double)i / (double)numPackets;
+						final double percentage = 100.0 * i / numPackets;
 						
 						main.display.asyncExec(new Runnable() {
 							@Override
@@ -216,8 +216,8 @@ public class GNSSFirmwareUpdate {
 				
 				// This is a ceiling division using 240-byte chunks. Example: 1000 bytes gives 5
 				// packets.
-				int numPackets = (int)(fileSize / (long)GNSSFirmwareUpdate.TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE);
-				if (fileSize % (long)GNSSFirmwareUpdate.TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE > 0) {
+				int numPackets = (int)(fileSize / GNSSFirmwareUpdate.TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE);
+				if (fileSize % GNSSFirmwareUpdate.TRIMBLE_FIRMWARE_UPDATE_PAYLOAD_SIZE > 0) {
 					numPackets++;
 				}
 
@@ -248,7 +248,7 @@ public class GNSSFirmwareUpdate {
 					if (i % 20 == 0) {
 						// Integer percent. Progress is posted every 20 packets, so the bar stops
 						// short of 100 until completion.
-						final int percentage = (int)(100 * i / numPackets);
+						final int percentage = 100 * i / numPackets;
 						
 						main.display.asyncExec(new Runnable() {
 							@Override
@@ -519,7 +519,7 @@ public class GNSSFirmwareUpdate {
 			if (i != 0) {
 				// The NMEA checksum XORs every byte after the leading '$' and masks it to 8 bits.
 				// Example: for "$AB" the checksum is 'A'^'B' = 0x03, giving the suffix "*03\r\n".
-				checksum = (checksum ^ ((int)nmeaData[i])) & 0xFF;
+				checksum = (checksum ^ nmeaData[i]) & 0xFF;
 			}
 		}
 		
