@@ -532,7 +532,7 @@ public class GNSSFirmwareUpdate {
 		return packet;
 	}
 	
-	private ANPacket generateAshtechFilePacket(byte[] fileData, int fileLength, int filePositon, Boolean lastPacket) {
+	private ANPacket generateAshtechFilePacket(byte[] fileData, int fileLength, int filePosition, Boolean lastPacket) {
 		// The packet holds exactly the header, the fields, fileLength data bytes and the trailer.
 		// If fileLength is -1 (read at end of stream), the sizes and loop bounds no longer match
 		// the data.
@@ -553,7 +553,7 @@ public class GNSSFirmwareUpdate {
 			System.out.println("Sent final packet");
 		}
 		
-		TypeConversion.int32ToBytes(packet.data, 22, filePositon);
+		TypeConversion.int32ToBytes(packet.data, 22, filePosition);
 		
 		// Copy data bytes into final sentence and calculate checksum
 		int checksum = 0;
