@@ -193,7 +193,7 @@ public class GNSSFirmwareUpdate {
 			TrimblePacket packet;
 			
 			// Start firmware update request
-			packet = new TrimblePacket(6, 0x9B);
+			packet = new TrimblePacket(6, TrimblePacket.PACKET_ID_EFILE_WRITE);
 			
 			// Subcommand 0x06 0x02 starts the update. Data packets use 0x06 0x00.
 			packet.data[0] = 0x06;
@@ -225,7 +225,7 @@ public class GNSSFirmwareUpdate {
 					// The 246-byte buffer holds a 6-byte prefix plus 240 data bytes. Bytes 0..1
 					// are the subcommand, bytes 2..5 are the file offset, and data starts at byte
 					// 6.
-					packet = new TrimblePacket(246, 0x9B);
+					packet = new TrimblePacket(246, TrimblePacket.PACKET_ID_EFILE_WRITE);
 					
 					packet.data[0] = 0x06;
 					packet.data[1] = 0x00;
@@ -440,7 +440,7 @@ public class GNSSFirmwareUpdate {
 				// interrupts it.
 				if (btnUpdate.getText().compareTo("Update") == 0) {
 					// Receiver models 4 and 5 are updated with Ashtech firmware, all others with Trimble firmware
-					if (anPacket69.gnssReceiverModel == 4 || anPacket69.gnssReceiverModel == 5) {
+					if (anPacket69.gnssReceiverModel == ANPacket69.GNSS_RECEIVER_MODEL_TRIMBLE_MBONE || anPacket69.gnssReceiverModel == ANPacket69.GNSS_RECEIVER_MODEL_TRIMBLE_MBTWO) {
 						FileDialog dialog = new FileDialog(shell, SWT.OPEN);
 						dialog.setFilterExtensions(new String[] { "*.tar" });
 						
