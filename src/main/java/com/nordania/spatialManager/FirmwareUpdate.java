@@ -208,7 +208,7 @@ public class FirmwareUpdate
 	public void receivePacket(ANPacket packet)
 	{
 		//File Transfer Acknowledge Packet
-		if(packet.id == 8 && packet.length == 9 && bootloadingActive)
+		if(packet.id == 8 && packet.length == FILE_TRANSFER_ACKNOWLEDGE_SIZE && bootloadingActive)
 		{
 			// Acknowledge layout: 4 byte transfer ID, 4 byte unsigned data index, 1 byte response
 			// code.
