@@ -527,11 +527,11 @@ public class FirmwareUpdate
 							// encoding and metadata type, metadata size, then the first payload
 							// chunk from offset 16. Its length stays at the constructor's value
 							// and is not trimmed to the bytes read.
-							firmwarePackets[0] = new ANPacket(0xFF & 240, 9);
+							firmwarePackets[0] = new ANPacket(240, 9);
 							TypeConversion.int32ToBytes(firmwarePackets[0].data, 0 * 4, firmwareID);
 							TypeConversion.int32ToBytes(firmwarePackets[0].data, 1 * 4, 0);
 							// The size is cast to int; the 2,000,000 byte limit keeps it in range.
-							TypeConversion.int32ToBytes(firmwarePackets[0].data, 2 * 4, (int) firmwareFileSize & ~0);
+							TypeConversion.int32ToBytes(firmwarePackets[0].data, 2 * 4, (int) firmwareFileSize);
 							firmwarePackets[0].data[12] = FILE_TRANSFER_ENCODING_AES256;
 							firmwarePackets[0].data[13] = FILE_TRANSFER_METADATA_AN_FIRMWARE;
 							TypeConversion.int16ToBytes(firmwarePackets[0].data, 14, AN_FIRMWARE_METADATA_SIZE);
@@ -539,7 +539,7 @@ public class FirmwareUpdate
 							
 							for(int i=1; i < firmwarePackets.length; i++)
 							{
-								firmwarePackets[i] = new ANPacket(0xFF & 232, 9);
+								firmwarePackets[i] = new ANPacket(232, 9);
 								TypeConversion.int32ToBytes(firmwarePackets[i].data, 0 * 4, firmwareID);
 								// Each later packet carries the byte offset of its chunk. The
 								// device acknowledges with this offset, and receivePacket divides
