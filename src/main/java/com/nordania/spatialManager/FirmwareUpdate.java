@@ -3,6 +3,7 @@ package com.nordania.spatialManager;
 import com.nordania.anPackets.ANPacket;
 import com.nordania.anPackets.ANPacketDecoder;
 import com.nordania.anPackets.TypeConversion;
+import com.fazecast.jSerialComm.SerialPort;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -276,7 +277,7 @@ public class FirmwareUpdate
 									if(main.networkConnection == null)
 									{
 										main.comboBaudRate.select(restoreBaudRate);
-										main.serialPort.setComPortParameters(Integer.parseInt(main.comboBaudRate.getText()), 8, 1, 0);		
+										main.serialPort.setComPortParameters(Integer.parseInt(main.comboBaudRate.getText()), 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);		
 									}
 						    	}
 						    	catch (Exception e)
@@ -306,7 +307,7 @@ public class FirmwareUpdate
 								if(main.networkConnection == null)
 								{
 									main.comboBaudRate.select(restoreBaudRate);
-									main.serialPort.setComPortParameters(Integer.parseInt(main.comboBaudRate.getText()), 8, 1, 0);		
+									main.serialPort.setComPortParameters(Integer.parseInt(main.comboBaudRate.getText()), 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);		
 								}
 					    	}
 					    	catch (Exception e)
@@ -336,7 +337,7 @@ public class FirmwareUpdate
 								if(main.networkConnection == null)
 								{
 									main.comboBaudRate.select(restoreBaudRate);
-									main.serialPort.setComPortParameters(Integer.parseInt(main.comboBaudRate.getText()), 8, 1, 0);		
+									main.serialPort.setComPortParameters(Integer.parseInt(main.comboBaudRate.getText()), 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);		
 								}
 					    	}
 					    	catch (Exception e)
@@ -581,7 +582,7 @@ public class FirmwareUpdate
 									if(main.networkConnection == null)
 									{
 										main.comboBaudRate.select(7);
-										main.serialPort.setComPortParameters(115200, 8, 1, 0);		
+										main.serialPort.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);		
 									}
 								}
 								catch (Exception exception)
