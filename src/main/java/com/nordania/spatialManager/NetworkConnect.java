@@ -207,9 +207,9 @@ public class NetworkConnect implements ConnectionEvents {
 					main.networkConnectionType = comboConnectionType.getSelectionIndex();
 
 					// Save the connection settings to the preferences
-					main.preferences.put("NETWORK_PORT", Integer.toString(main.networkPort));
-					main.preferences.put("NETWORK_ADDRESS", main.networkAddress);
-					main.preferences.put("NETWORK_TYPE", Integer.toString(main.networkConnectionType));
+					main.preferences.put(Main.PREFERENCE_NETWORK_PORT, Integer.toString(main.networkPort));
+					main.preferences.put(Main.PREFERENCE_NETWORK_ADDRESS, main.networkAddress);
+					main.preferences.put(Main.PREFERENCE_NETWORK_TYPE, Integer.toString(main.networkConnectionType));
 
 					try {
 						InetAddress address = null;
