@@ -160,7 +160,7 @@ public class LogConverter extends SelectionAdapter implements LogConversionEvent
 				positionOffset[1] = Float.parseFloat(textYOffset.getText());
 				positionOffset[2] = Float.parseFloat(textZOffset.getText());
 				// The conversion reports back through this object's LogConversionEvents methods.
-				logConversion = new LogConversion(inputFile, LogConverter.this, 4, positionOffset, Main.debugging);
+				logConversion = new LogConversion(inputFile, LogConverter.this, Main.TARGET_DEVICE, positionOffset, Main.debugging);
 			}
 		});
 		btnConvert.setText(main.messages.getString("convert"));
