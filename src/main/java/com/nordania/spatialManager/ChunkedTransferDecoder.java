@@ -13,7 +13,7 @@ public class ChunkedTransferDecoder {
 	
 	private byte[] buffer = new byte[4096];
 	private int bufferLength = 0;
-	private String chunkSizeHexString = new String("");
+	private String chunkSizeHexString = "";
 	private int chunkSize = 0;
 	private int state = HEXADECIMAL_SIZE_STATE;
 	
