@@ -53,7 +53,7 @@ public class GNSSReceiverInformation extends SelectionAdapter
     private Group grpGnssReceiverLicense;
     private Text textLicenseUpdate;
     private ANPacket69 anPacket69 = null;
-    private Label lblNewLabel;
+    private Label lblSatellite;
     private Combo combolbandSatellite;
     /**
      * Parallel to lbandSatelliteNames: the combo index selects the number at the same position, so
@@ -61,10 +61,10 @@ public class GNSSReceiverInformation extends SelectionAdapter
      */
     private int[] lbandSatelliteNumbers = new int[]{110, 20, 21, 22, 23, 27, 28, 30, 31, 3, 5, 8, 9, 10, 11, 12, 14, 24, 25, 26};
     private String[] lbandSatelliteNames = new String[]{"Auto", "RTXIO", "RTXAE", "RTXEN", "RTXNA", "RTXWN", "RTXAP", "RTXSA", "RTXCN", "IOR__", "POR__", "AORET", "ESAT_", "AORE", "AORW", "ASAT", "AUSAT", "MSVCN", "MSVEN", "MSVWN"};
-    private Label lblNewLabel_1;
-    private Text text;
-    private Label lblNewLabel_2;
-    private Text text_1;
+    private Label lblFrequency;
+    private Text textFrequency;
+    private Label lblBaud;
+    private Text textBaud;
     private Button btnSendLBand;
 
     public GNSSReceiverInformation(Main main)
@@ -282,30 +282,30 @@ public class GNSSReceiverInformation extends SelectionAdapter
         textSubscriptionExpiry = new Label(grpOmnistarActivation, SWT.NONE);
         textSubscriptionExpiry.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-        lblNewLabel = new Label(grpOmnistarActivation, SWT.NONE);
-        lblNewLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-        lblNewLabel.setText("Satellite:");
+        lblSatellite = new Label(grpOmnistarActivation, SWT.NONE);
+        lblSatellite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+        lblSatellite.setText("Satellite:");
 
         combolbandSatellite = new Combo(grpOmnistarActivation, SWT.READ_ONLY);
         combolbandSatellite.setItems(lbandSatelliteNames);
         combolbandSatellite.select(0);
         combolbandSatellite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-        lblNewLabel_1 = new Label(grpOmnistarActivation, SWT.NONE);
-        lblNewLabel_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-        lblNewLabel_1.setText("Frequency:");
+        lblFrequency = new Label(grpOmnistarActivation, SWT.NONE);
+        lblFrequency.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+        lblFrequency.setText("Frequency:");
 
-        text = new Text(grpOmnistarActivation, SWT.BORDER);
-        text.setText("1545.49");
-        text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+        textFrequency = new Text(grpOmnistarActivation, SWT.BORDER);
+        textFrequency.setText("1545.49");
+        textFrequency.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
-        lblNewLabel_2 = new Label(grpOmnistarActivation, SWT.NONE);
-        lblNewLabel_2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-        lblNewLabel_2.setText("Baud:");
+        lblBaud = new Label(grpOmnistarActivation, SWT.NONE);
+        lblBaud.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+        lblBaud.setText("Baud:");
 
-        text_1 = new Text(grpOmnistarActivation, SWT.BORDER);
-        text_1.setText("2400");
-        text_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+        textBaud = new Text(grpOmnistarActivation, SWT.BORDER);
+        textBaud.setText("2400");
+        textBaud.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
         btnSendLBand = new Button(grpOmnistarActivation, SWT.NONE);
         btnSendLBand.addSelectionListener(new SelectionAdapter()
@@ -331,10 +331,10 @@ public class GNSSReceiverInformation extends SelectionAdapter
                     // The frequency text is scaled by one million before truncation to an int,
                     // e.g. "1545.49" gives 1545490000, which still fits in 32 bits; larger values
                     // would not.
-                    TypeConversion.int32ToBytes(trimblePacket.data, 4, (int)(1000000*Double.parseDouble(text.getText())));
+                    TypeConversion.int32ToBytes(trimblePacket.data, 4, (int)(1000000*Double.parseDouble(textFrequency.getText())));
                     // The baud text is written into the two bytes at offsets 8 and 9, e.g. the
                     // default 2400.
-                    TypeConversion.int16ToBytes(trimblePacket.data, 8, Integer.parseInt(text_1.getText()));
+                    TypeConversion.int16ToBytes(trimblePacket.data, 8, Integer.parseInt(textBaud.getText()));
                     trimblePacket.data[10] = 54;
 
                     // The whole Trimble packet is then carried inside an AN packet with ID 0x37,
