@@ -105,7 +105,7 @@ public class GNSSReceiverInformation extends SelectionAdapter
                        anPacket69 = new ANPacket69(packet);
                        // The labels are only filled for manufacturer ID 1; other reports still
                        // replace anPacket69 but leave the labels showing their previous text.
-                       if (anPacket69.gnssManufacturerID == 1)
+                       if (anPacket69.gnssManufacturerID == ANPacket69.GNSS_MANUFACTURER_TRIMBLE)
                        {
                            textModel.setText(anPacket69.receiverModelDescription());
                            textSerialNumber.setText(anPacket69.gnssSerialNumber);
