@@ -104,9 +104,9 @@ public class DetailedSatellites {
 								if(compare != 0) {
 									return compare;
 								}
-								Integer s1PNR = s1.prn;
-								Integer s2PNR = s2.prn;
-								return s1PNR.compareTo(s2PNR);
+								Integer s1PRN = s1.prn;
+								Integer s2PRN = s2.prn;
+								return s1PRN.compareTo(s2PRN);
 							}
 						});
 						updateTable();
@@ -203,8 +203,8 @@ public class DetailedSatellites {
 		tblclmnSystem.setText(main.messages.getString("satellite_system"));
 		TableColumn tblclmnNumber = new TableColumn(table, SWT.NONE);
 		tblclmnNumber.setText(main.messages.getString("satellite_prn"));
-		TableColumn tblclmnLetter = new TableColumn(table, SWT.NONE);
-		tblclmnLetter.setText(main.messages.getString("satellite_frequency"));
+		TableColumn tblclmnFrequency = new TableColumn(table, SWT.NONE);
+		tblclmnFrequency.setText(main.messages.getString("satellite_frequency"));
 		TableColumn tblclmnElevation = new TableColumn(table, SWT.NONE);
 		tblclmnElevation.setText(main.messages.getString("satellite_elevation"));
 		TableColumn tblclmnAzimuth = new TableColumn(table, SWT.NONE);
