@@ -470,7 +470,7 @@ public class DetailedSatellites {
 			double numGridsVertical = maxSnr / 5;
 			double numGridsHorizontal = maxSatellitesDrawn + 1; //+1 to have extra space in grid
 			
-			double gridWidth = (((double)r.width - 2.0 * margin - yAxisLabelWidth)) / numGridsHorizontal;
+			double gridWidth = (r.width - 2.0 * margin - yAxisLabelWidth) / numGridsHorizontal;
 			//0-maxSNr (60) is split into 12 subsections to ensure the grid is properly drawn with 13 horizontal lines
 			double gridHeight = (r.height - 2.0 * margin - titleHeight - xAxisLabelHeight) / 12; //-titleHeight-xAxisLabelHeight to get space for title and x axis labels
 			
@@ -594,7 +594,7 @@ public class DetailedSatellites {
 				}
 				// The bar height is snr/60 of the grid height, and the bar is drawn upward from
 				// the bottom edge. An SNR above 60 extends past the top of the grid.
-				e.gc.fillRectangle((int)(margin + yAxisLabelWidth + (i + 1) * gridWidth - barWidth / 2), (int)(r.height - colourGuideHeight - ((double)satellites.get(i).snr) / maxSnr * (numGridsVertical * gridHeight)), (int)(barWidth), (int)(((double)satellites.get(i).snr) / maxSnr * (numGridsVertical * gridHeight)));
+				e.gc.fillRectangle((int)(margin + yAxisLabelWidth + (i + 1) * gridWidth - barWidth / 2), (int)(r.height - colourGuideHeight - satellites.get(i).snr / maxSnr * (numGridsVertical * gridHeight)), (int)(barWidth), (int)(satellites.get(i).snr / maxSnr * (numGridsVertical * gridHeight)));
 			}
 		}
 	}
