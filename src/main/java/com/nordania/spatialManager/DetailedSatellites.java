@@ -472,7 +472,7 @@ public class DetailedSatellites {
 			
 			double gridWidth = (r.width - 2.0 * margin - yAxisLabelWidth) / numGridsHorizontal;
 			//0-maxSNr (60) is split into 12 subsections to ensure the grid is properly drawn with 13 horizontal lines
-			double gridHeight = (r.height - 2.0 * margin - titleHeight - xAxisLabelHeight) / 12; //-titleHeight-xAxisLabelHeight to get space for title and x axis labels
+			double gridHeight = (r.height - 2.0 * margin - titleHeight - xAxisLabelHeight) / numGridsVertical; //-titleHeight-xAxisLabelHeight to get space for title and x axis labels
 			
 			//find colourGuideSpacingWidth
 			int numSatelliteSystems = 6; 
