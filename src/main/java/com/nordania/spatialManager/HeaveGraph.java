@@ -153,25 +153,25 @@ public class HeaveGraph {
 		// Shows the newest stored sample, or 0 before any packet has arrived.
 		textHeavePoint1.setText(String.format(Locale.ENGLISH, "%.3f", heaveHistory[0].peek()));
 		
-		Label lblHeavePoint_1 = new Label(shell, SWT.NONE);
-		lblHeavePoint_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblHeavePoint_1.setText("Heave Point 2:");
+		Label lblHeavePoint2 = new Label(shell, SWT.NONE);
+		lblHeavePoint2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblHeavePoint2.setText("Heave Point 2:");
 		
 		textHeavePoint2 = new Label(shell, SWT.NONE);
 		textHeavePoint2.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		textHeavePoint2.setText(String.format(Locale.ENGLISH, "%.3f", heaveHistory[1].peek()));
 		
-		Label lblHeavePoint = new Label(shell, SWT.NONE);
-		lblHeavePoint.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblHeavePoint.setText("Heave Point 3:");
+		Label lblHeavePoint3 = new Label(shell, SWT.NONE);
+		lblHeavePoint3.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblHeavePoint3.setText("Heave Point 3:");
 		
 		textHeavePoint3 = new Label(shell, SWT.NONE);
 		textHeavePoint3.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		textHeavePoint3.setText(String.format(Locale.ENGLISH, "%.3f", heaveHistory[2].peek()));
 		
-		Label lblHeavePoint_2 = new Label(shell, SWT.NONE);
-		lblHeavePoint_2.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblHeavePoint_2.setText("Heave Point 4:");
+		Label lblHeavePoint4 = new Label(shell, SWT.NONE);
+		lblHeavePoint4.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblHeavePoint4.setText("Heave Point 4:");
 		
 		textHeavePoint4 = new Label(shell, SWT.NONE);
 		textHeavePoint4.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
