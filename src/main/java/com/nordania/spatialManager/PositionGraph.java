@@ -321,52 +321,52 @@ public class PositionGraph {
 		lineSeries.setYSeries(positionHistory[2].getArray());
 		heightChart.getAxisSet().adjustRange();
 		
-		Group grpPositionHistory = new Group(shell, SWT.NONE);
-		grpPositionHistory.setLayout(new GridLayout(3, false));
-		grpPositionHistory.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		grpPositionHistory.setText(main.messages.getString("position_error"));
+		Group grpPositionError = new Group(shell, SWT.NONE);
+		grpPositionError.setLayout(new GridLayout(3, false));
+		grpPositionError.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
+		grpPositionError.setText(main.messages.getString("position_error"));
 		
-		positionErrorChart = new Chart(grpPositionHistory, SWT.NONE);
+		positionErrorChart = new Chart(grpPositionError, SWT.NONE);
 		positionErrorChart.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 5));
 		positionErrorChart.getTitle().setVisible(false);
 		positionErrorChart.getAxisSet().getXAxis(0).getTitle().setVisible(false);
 		positionErrorChart.getAxisSet().getYAxis(0).getTitle().setText(main.messages.getString("metres"));
-		spacer = new Label(grpPositionHistory, SWT.NONE);
+		spacer = new Label(grpPositionError, SWT.NONE);
 		spacer.setLayoutData(new GridData(SWT.NONE, SWT.NONE, false, true, 1, 1));
 		
-		new Label(grpPositionHistory, SWT.NONE);
+		new Label(grpPositionError, SWT.NONE);
 		
-		Label lblNPE = new Label(grpPositionHistory, SWT.NONE);
+		Label lblNPE = new Label(grpPositionError, SWT.NONE);
 		lblNPE.setText(main.messages.getString("north") + ":");
 		
-		positionErrorNorthText = new Label(grpPositionHistory, SWT.NONE);
+		positionErrorNorthText = new Label(grpPositionError, SWT.NONE);
 		GridData gd_positionErrorNorthText = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_positionErrorNorthText.widthHint = 80;
 		positionErrorNorthText.setLayoutData(gd_positionErrorNorthText);
 		positionErrorNorthText.setText(String.format(Locale.ENGLISH, "%.3f", anPacket20.positionStandardDeviation[0]));
 		
-		Label lblEPE = new Label(grpPositionHistory, SWT.NONE);
+		Label lblEPE = new Label(grpPositionError, SWT.NONE);
 		lblEPE.setText(main.messages.getString("east") + ":");
 		
-		positionErrorEastText = new Label(grpPositionHistory, SWT.NONE);
+		positionErrorEastText = new Label(grpPositionError, SWT.NONE);
 		GridData gd_positionErrorEastText = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_positionErrorEastText.widthHint = 80;
 		positionErrorEastText.setLayoutData(gd_positionErrorEastText);
 		positionErrorEastText.setText(String.format(Locale.ENGLISH, "%.3f", anPacket20.positionStandardDeviation[1]));
 		
-		Label lblDPE = new Label(grpPositionHistory, SWT.NONE);
+		Label lblDPE = new Label(grpPositionError, SWT.NONE);
 		lblDPE.setText(main.messages.getString("down") + ":");
 		
-		positionErrorDownText = new Label(grpPositionHistory, SWT.NONE);
+		positionErrorDownText = new Label(grpPositionError, SWT.NONE);
 		GridData gd_positionErrorDownText = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gd_positionErrorDownText.widthHint = 80;
 		positionErrorDownText.setLayoutData(gd_positionErrorDownText);
 		positionErrorDownText.setText(String.format(Locale.ENGLISH, "%.3f", anPacket20.positionStandardDeviation[2]));
 		
-		spacer = new Label(grpPositionHistory, SWT.NONE);
+		spacer = new Label(grpPositionError, SWT.NONE);
 		spacer.setLayoutData(new GridData(SWT.NONE, SWT.NONE, false, true, 1, 1));
 		
-		new Label(grpPositionHistory, SWT.NONE);
+		new Label(grpPositionError, SWT.NONE);
 
 		lineSeries = (ILineSeries)positionErrorChart.getSeriesSet().createSeries(ISeries.SeriesType.LINE, "N");
 		lineSeries.setSymbolType(ILineSeries.PlotSymbolType.NONE);
