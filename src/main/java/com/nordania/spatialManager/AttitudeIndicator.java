@@ -95,7 +95,7 @@ public class AttitudeIndicator extends Canvas {
 		update();
 	}
 
-	public Point computeSize(int Whint, int hHint, boolean changed) {
+	public Point computeSize(int wHint, int hHint, boolean changed) {
 		// Always asks for 300 by 200 pixels, whatever the hints.
 		return new Point(300, 200);
 	}
