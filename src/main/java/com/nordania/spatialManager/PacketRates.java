@@ -292,8 +292,8 @@ public class PacketRates {
 				try {
 					// Values outside 1000..65535, or text that does not parse, are ignored
 					// silently, and nothing is sent.
-					int packetPeriod = Integer.parseInt(textPacketTimerPeriod.getText());
-					if (packetPeriod >= MINIMUM_PACKET_TIMER_PERIOD && packetPeriod <= MAXIMUM_PACKET_TIMER_PERIOD) {
+					int packetTimerPeriod = Integer.parseInt(textPacketTimerPeriod.getText());
+					if (packetTimerPeriod >= MINIMUM_PACKET_TIMER_PERIOD && packetTimerPeriod <= MAXIMUM_PACKET_TIMER_PERIOD) {
 						ANPacket anPacket = new ANPacket(4, 180);
 						// Byte 1 carries the UTC synchronisation flag. The period goes in as 16
 						// bits from offset 2, and the range check above keeps it within 65535.
@@ -304,7 +304,7 @@ public class PacketRates {
 						else {
 							anPacket.data[1] = 0;
 						}
-						TypeConversion.int16ToBytes(anPacket.data, 2, packetPeriod);
+						TypeConversion.int16ToBytes(anPacket.data, 2, packetTimerPeriod);
 						main.transmitData(ANPacketDecoder.packetEncode(anPacket));
 						btnSavePacketPeriods.setEnabled(false);
 						// This re-requests packet 180 so that the displayed value is what the
