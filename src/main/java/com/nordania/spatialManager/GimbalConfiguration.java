@@ -33,7 +33,7 @@ public class GimbalConfiguration {
 
 	private Runnable timer;
 	private Boolean upToDate;
-	private Label textGimbalAngle;
+	private Label lblGimbalAngle;
 	private Label lblDegrees;
 	private Group grpSetGimbalAngle;
 	private Text textSetGimbalAngle;
@@ -72,7 +72,7 @@ public class GimbalConfiguration {
 							if(currentAngle < 0) {
 								currentAngle += 2 * Math.PI;
 							}
-							textGimbalAngle
+							lblGimbalAngle
 									.setText(String.format(Locale.ENGLISH, "%.3f", currentAngle * 180 / Math.PI));
 							
 						} else if (packet.id == 199 && packet.length == 65) {
@@ -125,9 +125,9 @@ public class GimbalConfiguration {
 		grpGimbalAngle.setText("Gimbal Angle");
 		grpGimbalAngle.setLayout(new GridLayout(2, false));
 		
-		textGimbalAngle = new Label(grpGimbalAngle, SWT.NONE);
-		textGimbalAngle.setText("0.0");
-		textGimbalAngle.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		lblGimbalAngle = new Label(grpGimbalAngle, SWT.NONE);
+		lblGimbalAngle.setText("0.0");
+		lblGimbalAngle.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
 		lblDegrees = new Label(grpGimbalAngle, SWT.NONE);
 		lblDegrees.setText("Degrees");
