@@ -215,7 +215,7 @@ public class PortConfiguration {
 						TypeConversion.int32ToBytes(packet.data, 5, (int)Long.parseLong(comboGpio12Baud.getText()));
 						TypeConversion.int32ToBytes(packet.data, 9, (int)Long.parseLong(comboAuxiliaryBaud.getText()));
 						
-						packet.data[13] = (byte) 0;
+						packet.data[13] = 0;
 						packet.data[14] = 0;
 						packet.data[15] = 0;
 						packet.data[16] = 0;
