@@ -240,7 +240,7 @@ public class FilterOptions {
 		            // Disables the controls and restarts the request loop so the dialog shows what
 		            // the device actually stored rather than what was sent.
 		            setUpToDate(false);
-		        } catch (Exception d) {
+		        } catch (Exception exception) {
 		        }
 			}
 		});
